@@ -524,7 +524,7 @@ public class FragBusqueda extends Fragment
             Utilidades.Estadisticas(fragmentactivity, "search_pois",datos_estadistica);
 
             //Hago la petición POST
-            String url_busqueda = "https://editor.manvirtual.es/man/poi_search?_format=json";
+            String url_busqueda = BuildConfig.BACKEND_URL + "/man/poi_search?_format=json";
             // The JSON is built by hand, but each value goes through Gson.toJson, so quotes and
             // backslashes in the query are escaped. For example, ab"c is sent as "ab\"c".
             String json = "{\"includeUnpublished\":false," +

@@ -2527,10 +2527,10 @@ public class HomeActivity extends AppCompatActivity {
                 if(!Utilidades.EsAula()) {
                     // The time parameter makes every URL distinct, so cached responses are not
                     // reused. Aula builds read from a separate endpoint.
-                    respuesta = Utilidades.Peticion("https://api.tour-backend.example/man/panorama_poi/" + nid + "?_format=json" + "&time=" + System.currentTimeMillis());
+                    respuesta = Utilidades.Peticion(BuildConfig.BACKEND_URL + "/man/panorama_poi/" + nid + "?_format=json" + "&time=" + System.currentTimeMillis());
                 }
                 else{
-                    respuesta = Utilidades.Peticion("https://api.tour-backend.example/man_aula_virtual/panorama_poie/" + nid + "?_format=json" + "&time=" + System.currentTimeMillis());
+                    respuesta = Utilidades.Peticion(BuildConfig.BACKEND_URL + "/man_aula_virtual/panorama_poie/" + nid + "?_format=json" + "&time=" + System.currentTimeMillis());
                 }
                 // An empty response leaves infoHotSpots as it was; an exception sets it to null.
                 if (Utilidades.CadenaValida(respuesta)) {

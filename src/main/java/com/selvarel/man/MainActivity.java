@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //Guía Completa
                 //obtenemos el json
-                json = Utilidades.Peticion("https://content.example/museum/data/1?_format=json&time="+System.currentTimeMillis());
+                json = Utilidades.Peticion(BuildConfig.BACKEND_URL + "/museum/data/1?_format=json&time="+System.currentTimeMillis());
                 //si se obtiene el JSON deseado
                 if(Utilidades.CadenaValida(json)) {
                     //lo transformo en objeto JSON
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 //Lista de panoramas
                 //obtenemos el json
-                json = Utilidades.Peticion("https://content.example/museum/panorama/1?_format=json&time="+System.currentTimeMillis());
+                json = Utilidades.Peticion(BuildConfig.BACKEND_URL + "/museum/panorama/1?_format=json&time="+System.currentTimeMillis());
                 //si se obtiene el JSON deseado
                 if(Utilidades.CadenaValida(json)) {
                     //lo transformo en objeto JSON
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 //Lista de Ceres
                 //obtenemos el json
-                json = Utilidades.Peticion("https://content.example/museum/showcase/1?_format=json&time="+System.currentTimeMillis());
+                json = Utilidades.Peticion(BuildConfig.BACKEND_URL + "/museum/showcase/1?_format=json&time="+System.currentTimeMillis());
                 //si se obtiene el JSON deseado
                 if(Utilidades.CadenaValida(json)) {
                     //lo transformo en objeto JSON
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 //Lista de imagenes planas
                 //obtenemos el json
-                json = Utilidades.Peticion("https://content.example/museum/panorama_plain/1?_format=json&time="+System.currentTimeMillis());
+                json = Utilidades.Peticion(BuildConfig.BACKEND_URL + "/museum/panorama_plain/1?_format=json&time="+System.currentTimeMillis());
                 //si se obtiene el JSON deseado
                 if(Utilidades.CadenaValida(json)) {
                     //lo transformo en objeto JSON

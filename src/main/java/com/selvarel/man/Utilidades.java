@@ -473,9 +473,9 @@ public class Utilidades {
                 public boolean verify(String hostname, SSLSession session) {
 
                     Log.d(TAG, "hostname: " + hostname);
-                    // Only the single hostname written here passes verification. A request to any
+                    // Only the configured backend's host passes verification. A request to any
                     // other host fails, and PeticionPost and Peticion then return null.
-                    if (hostname.contentEquals("editor.museo.example")) return true;
+                    if (hostname.contentEquals(Uri.parse(BuildConfig.BACKEND_URL).getHost())) return true;
                     else return false;
                 }
             });
