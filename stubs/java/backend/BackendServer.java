@@ -64,6 +64,12 @@ public class BackendServer {
         }
     }
 
+    /** Stops what start() began, so that a test can see the backend down. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     static HttpServer create(int port, File dataDir) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         String base = "http://127.0.0.1:" + s.getAddress().getPort();

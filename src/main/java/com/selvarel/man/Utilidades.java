@@ -58,6 +58,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -1430,7 +1431,7 @@ public class Utilidades {
     public static boolean EstaImagenEnCache(String imuri) {
         MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
         if (cache != null) {
-            Set<String> urisEnCache = cache.keys();
+            Collection<String> urisEnCache = cache.keys();
             for (String s : urisEnCache) {
                 // Matches by prefix, so any cache key that begins with the URI counts. A URI that
                 // is the start of a longer URI also matches.

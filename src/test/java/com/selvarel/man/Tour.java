@@ -30,7 +30,15 @@ final class Tour {
     }
 
     static void startBackend() {
-        BackendServer.start(Uri.parse(BuildConfig.BACKEND_URL).getPort(), new File("stubs/backend-data"));
+        try {
+            BackendServer.start(Uri.parse(BuildConfig.BACKEND_URL).getPort(), new File("stubs/backend-data"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void stopBackend() {
+        BackendServer.stop();
     }
 
     /** Lets the main looper, its clock and the background threads run until the condition holds. */
