@@ -1451,7 +1451,8 @@ public class Utilidades {
 
     public static void Estadisticas(Context ctx, String nombreevento, Bundle b) {
         // `ctx` must be an Activity whose Application is MANAplicacion.
-        Log.d(TAG, "Evento: " + nombreevento + " - parametros: " + new Gson().toJson(b));
+        // The Bundle's own text: Gson would walk its class loader, and on the JVM that fails.
+        Log.d(TAG, "Evento: " + nombreevento + " - parametros: " + b);
         ((MANAplicacion) ((Activity) ctx).getApplication()).getmFirebaseAnalytics().logEvent(nombreevento, b);
     }
 

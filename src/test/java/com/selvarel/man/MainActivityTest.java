@@ -87,15 +87,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsExits() {
+    public void backTwiceWithinTwoSecondsExits() throws InterruptedException {
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         splash.onBackPressed();
         assertEquals(splash.getString(R.string.pulsesalir_en), ShadowToast.getTextOfLatestToast());
         assertFalse(splash.isFinishing());
-        Tour.idle(2100);
+        Thread.sleep(2100); // the code reads the wall clock
         splash.onBackPressed();
         assertFalse(splash.isFinishing());
-        Tour.idle(500);
         splash.onBackPressed();
         assertTrue(splash.isFinishing());
     }
