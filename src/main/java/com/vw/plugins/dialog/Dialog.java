@@ -3,7 +3,7 @@ package com.vw.plugins.dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
