@@ -71,8 +71,9 @@ public class Launcher extends Plugin {
     public String[] queryIntentActivities(String action, String type, String[] extras, String[] values, int flags) {
         String[] apps = null;
         try {
-            // Create intent
-            Intent intent = IntentCreator.create(action, type, extras, values, flags);
+            // Create intent (mended: the five-argument create takes (url, action), which made
+            // the type the action; "" is no url, as in DialogHelper.pickFile)
+            Intent intent = IntentCreator.create("", action, type, extras, values, flags);
             // Get apps for intent
             List<ResolveInfo> resolveInfos =
                     context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);

@@ -74,7 +74,9 @@ public class Media extends Plugin {
         File tempCameraFile;
 
         for (Uri temporaryFilePath : temporaryFiles) {
-            tempCameraFile = new File(temporaryFilePath.getPath());
+            // Mended: a FileProvider Uri's path (/cache/<name>) is not the file's path; the
+            // camera files are made in the cache directory
+            tempCameraFile = new File(context.getCacheDir(), temporaryFilePath.getLastPathSegment());
             if (tempCameraFile.exists()) {
                 if (!tempCameraFile.delete())
                     logException(new Exception("Couldn't delete temporary file: " + temporaryFilePath.getPath()));
