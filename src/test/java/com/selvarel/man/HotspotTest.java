@@ -1,0 +1,112 @@
+package com.selvarel.man;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.panoramagl.hotspots.PLHotspot;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** M3: a POI marker, its balloon and its panel (texts, pager, Ceres link). */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotTest {
+
+    @After
+    public void stopBackend() {
+        Tour.stopBackend();
+    }
+
+    @Test
+    public void aPoiMarkerShowsItsBalloonAndTheBalloonOpensThePanel() {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        Tour.waitFor("the POIs of panorama 1", () -> home.infoHotSpots != null && marcadorPoi(home) != null);
+        marcadorPoi(home).performClick();
+        PopupWindow globo = ultimoGlobo(null);
+        assertEquals("Palaeolithic\u00a0\u00a0-\u00a0\u00a0Room 1", texto(globo.getContentView(), R.id.textoSeccion));
+        assertEquals("Flint axe", texto(globo.getContentView(), R.id.textoTitulo));
+
+        globo.getContentView().findViewById(com.skydoves.balloon.R.id.balloon_wrapper).performClick();
+        Tour.waitFor("the balloon to close", () -> !globo.isShowing());
+        View panel = panel(home);
+        assertTrue(home.findViewById(R.id.LayoutHotspot).isShown());
+        assertEquals("Palaeolithic  -", texto(panel, R.id.textoSeccion));
+        assertEquals("Room 1", texto(panel, R.id.textoSala));
+        assertEquals("Flint axe", texto(panel, R.id.textoTitulo));
+        assertEquals("Carved axe, found on the river bank.", texto(panel, R.id.textoContenido));
+
+        // one image and one video: the counter and the arrows follow the page
+        assertEquals("1 of 2", texto(panel, R.id.textoposicion));
+        assertEquals(View.GONE, panel.findViewById(R.id.bAnterior).getVisibility());
+        panel.findViewById(R.id.bSiguiente).performClick();
+        Tour.waitFor("page 2", () -> "2 of 2".equals(texto(panel, R.id.textoposicion)));
+        assertEquals(View.GONE, panel.findViewById(R.id.bSiguiente).getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.bAnterior).getVisibility());
+        panel.findViewById(R.id.bAnterior).performClick();
+        Tour.waitFor("page 1", () -> "1 of 2".equals(texto(panel, R.id.textoposicion)));
+    }
+
+    @Test
+    public void theCeresLinkShowsOnlyForAPoiWithAShowcaseEntry() {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        Tour.waitFor("the POIs of panorama 1", () -> home.infoHotSpots != null);
+        home.LanzaDirectoHotspot(1002, 1);
+        assertEquals(View.GONE, panel(home).findViewById(R.id.LayoutCeres).getVisibility());
+
+        home.LanzaDirectoHotspot(1001, 1);
+        View panel = panel(home);
+        View ceres = panel.findViewById(R.id.LayoutCeres);
+        assertEquals(View.VISIBLE, ceres.getVisibility());
+        assertEquals("See more in the database", texto(panel, R.id.textovercontenido));
+        ceres.performClick();
+        Intent pagina = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pagina.getAction());
+        assertEquals(BuildConfig.BACKEND_URL + "/ceres/1001", pagina.getDataString());
+
+        PopupWindow anterior = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        panel.findViewById(R.id.bInfoCeres).performClick();
+        PopupWindow aviso = ultimoGlobo(anterior);
+        assertEquals("Access to the ceres.es database", texto(aviso.getContentView(), com.skydoves.balloon.R.id.balloon_text));
+    }
+
+    /** The first POI marker of the panorama shown (POI markers are the small ones). */
+    private static View marcadorPoi(HomeActivity home) {
+        ViewGroup vista = (ViewGroup) ((ViewGroup) home.findViewById(R.id.content_view)).getChildAt(0);
+        for (int i = 1; i < vista.getChildCount(); i++) {
+            if (((PLHotspot) vista.getChildAt(i).getTag()).getWidth() < 0.02f) return vista.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Waits for a balloon other than the given one to show. */
+    private static PopupWindow ultimoGlobo(PopupWindow distinto) {
+        Tour.waitFor("a balloon", () -> {
+            PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return p != null && p != distinto && p.isShowing();
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Waits for the POI panel's view. */
+    private static View panel(HomeActivity home) {
+        Tour.waitFor("the POI panel", () -> home.fraghotspot != null && home.fraghotspot.getView() != null
+                && home.fraghotspot.getView().isShown());
+        return home.fraghotspot.getView();
+    }
+
+    private static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+}
