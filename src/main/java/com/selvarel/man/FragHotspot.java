@@ -109,6 +109,10 @@ public class FragHotspot extends Fragment {
      */
     void Inicializa() {
 
+        // Mended: read again here, since a language change on tablets calls Inicializa again and
+        // the label and video variants below kept the old language.
+        idioma = fragmentactivity.getSharedPreferences("preferencias", Context.MODE_PRIVATE).getString("idioma", "es");
+
         TextView textoSeccion = view.findViewById(R.id.textoSeccion);
         TextView textoSala = view.findViewById(R.id.textoSala);
         TextView textoTitulo = view.findViewById(R.id.textoTitulo);
