@@ -1885,6 +1885,9 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
+        pos_x = (int) event.getX();
+        pos_y = (int) event.getY();
+
         if(event.getAction()==MotionEvent.ACTION_DOWN) {
             Rect offsetViewBounds = new Rect();
             LayoutMenu.getGlobalVisibleRect(offsetViewBounds);
@@ -1917,9 +1920,6 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
         }
-
-        pos_x = (int) event.getX();
-        pos_y = (int) event.getY();
 
         // Gestures with three or more fingers are not forwarded to the panorama manager.
         if(event.getPointerCount()>=3) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -87,6 +88,27 @@ public class MenuTest {
         carga(home, 1);
         assertTrue(home.es_libre);
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), home.recorrido);
+    }
+
+    @Test
+    public void aPressOutsideTheOpenMenuOrMapClosesIt() {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        int ancho = home.getWindow().getDecorView().getWidth();
+        home.findViewById(R.id.bMenu).performClick();
+        Tour.idle(400);
+        home.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        Tour.idle(400);
+        assertTrue("a press on the menu keeps it", home.findViewById(R.id.LayoutMenu).isShown());
+        home.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ancho - 5, 300, 0));
+        Tour.idle(400);
+        assertFalse(home.findViewById(R.id.LayoutMenu).isShown());
+
+        home.findViewById(R.id.bMapa).performClick();
+        Tour.idle(600);
+        home.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Tour.idle(600);
+        assertFalse(home.findViewById(R.id.LayoutMapa).isShown());
     }
 
     private static void carga(HomeActivity home, int nid) {
