@@ -34,6 +34,7 @@ public class AppLauncher {
         HomeActivity home = Tour.enter(splash).get();
         Tour.idle(500);
         show("tour", home.getWindow().getDecorView());
+        System.out.println("   panorama " + home.panorama_actual + " of the route " + home.recorrido);
     }
 
     private static void show(String name, View root) throws Exception {
