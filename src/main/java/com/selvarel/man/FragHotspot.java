@@ -440,7 +440,15 @@ public class FragHotspot extends Fragment {
      * the JSON, because a field missing there stays null after Gson parsing.
      */
     void ObtenerListaImagenes() {
-        listaimagenes = new ArrayList<>();
+        listaimagenes = ListaImagenes(infoHotSpot, idioma);
+    }
+
+    /**
+     * The page list of a hotspot's gallery, also used by ZoomActivity so that a page index means
+     * the same page in both.
+     */
+    static List<String> ListaImagenes(InfoHotSpot infoHotSpot, String idioma) {
+        List<String> listaimagenes = new ArrayList<>();
 
         for (int i = 0; i < infoHotSpot.image_groups.size(); i++) {
 
@@ -456,6 +464,7 @@ public class FragHotspot extends Fragment {
                 listaimagenes.add(infoHotSpot.videos.get(i).en.image_group.images.get(1).uri + "," + infoHotSpot.videos.get(i).en.video.uri);
             }
         }
+        return listaimagenes;
     }
 
 

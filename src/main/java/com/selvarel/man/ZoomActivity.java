@@ -19,7 +19,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -79,23 +78,11 @@ public class ZoomActivity extends AppCompatActivity {
     }
 
     /**
-     * The same list as FragHotspot builds, so "posicion" points at the same page: the second image
-     * of each group, then "thumbnail,video" for each video in the chosen language.
+     * The same list as FragHotspot builds, so "posicion" points at the same page.
      */
     void ObtenerListaImagenes() {
         SharedPreferences prefe = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
-        String idioma = prefe.getString("idioma", "es");
-        listaimagenes = new ArrayList<>();
-        for (int i = 0; i < infoHotSpot.image_groups.size(); i++) {
-            listaimagenes.add(infoHotSpot.image_groups.get(i).images.get(1).uri);
-        }
-        for (int i = 0; i < infoHotSpot.videos.size(); i++) {
-            if (idioma.contentEquals("es")) {
-                listaimagenes.add(infoHotSpot.videos.get(i).es.image_group.images.get(1).uri + "," + infoHotSpot.videos.get(i).es.video.uri);
-            } else {
-                listaimagenes.add(infoHotSpot.videos.get(i).en.image_group.images.get(1).uri + "," + infoHotSpot.videos.get(i).en.video.uri);
-            }
-        }
+        listaimagenes = FragHotspot.ListaImagenes(infoHotSpot, prefe.getString("idioma", "es"));
     }
 
     /**
