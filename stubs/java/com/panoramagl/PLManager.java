@@ -1,7 +1,9 @@
 // Stand-in for PanoramaGL's PLManager, the OpenGL panorama viewer (library not served by any
 // registry). Nothing is drawn in 3D: the shown panorama's front face fills the container and each
-// hotspot is a small clickable marker (its own image, tag = the PLHotspot) placed by a plain
-// projection from the camera's pitch and yaw. Views are touched on the main thread only.
+// hotspot is a small marker (its own image, tag = the PLHotspot) placed by a plain projection from
+// the camera's pitch and yaw. As in the viewer, the markers take no touch of their own: the activity
+// gets every touch and hands it to onTouchEvent, which clicks the hotspot whose marker the finger
+// lifts on. Views are touched on the main thread only.
 package com.panoramagl;
 
 import android.content.Context;
@@ -84,9 +86,26 @@ public class PLManager {
         return panorama != null && created && resumed;
     }
 
-    /** Takes the event when a panorama is shown and the manager is resumed; it does not turn the view. */
+    /**
+     * Takes the event when a panorama is shown and the manager is resumed; it does not turn the view.
+     * A finger lifted on a marker (the event's coordinates are the activity window's) clicks its hotspot.
+     */
     public boolean onTouchEvent(MotionEvent event) {
-        return isValidForTouch();
+        if (!isValidForTouch()) {
+            return false;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && view != null) {
+            int[] at = new int[2];
+            for (int i = view.getChildCount() - 1; i >= 1; i--) {
+                View marker = view.getChildAt(i);
+                marker.getLocationInWindow(at);
+                if (new Rect(at[0], at[1], at[0] + marker.getWidth(), at[1] + marker.getHeight()).contains((int) event.getX(), (int) event.getY())) {
+                    ((PLHotspot) marker.getTag()).onClick();
+                    break;
+                }
+            }
+        }
+        return true;
     }
 
     /** Redraws p, on the main thread, if it is still the one shown. */
@@ -126,17 +145,11 @@ public class PLManager {
             face.setImageBitmap(front != null ? front.getBitmap() : null);
             removeViews(1, getChildCount() - 1);
             float density = getResources().getDisplayMetrics().density;
-            for (final PLHotspot h : p.getHotspots()) {
+            for (PLHotspot h : p.getHotspots()) {
                 ImageView marker = new ImageView(getContext());
                 marker.setImageBitmap(h.getImage().getBitmap());
                 marker.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 marker.setTag(h);
-                marker.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        h.onClick();
-                    }
-                });
                 // 32dp for the POI markers (width 0.012 or 0.02), 40dp for the arrows (0.025).
                 int side = Math.round(Math.max(32f, 1600f * h.getWidth()) * density);
                 addView(marker, new LayoutParams(side, side));

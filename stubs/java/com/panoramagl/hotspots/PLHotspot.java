@@ -1,5 +1,5 @@
 // Stand-in for PanoramaGL's PLHotspot (library not served by any registry): an image placed at a
-// direction of the panorama. The stand-in PLManager shows it as a clickable marker.
+// direction of the panorama. The stand-in PLManager shows it as a marker and clicks it when a tap lifts on it.
 package com.panoramagl.hotspots;
 
 import com.panoramagl.PLImage;

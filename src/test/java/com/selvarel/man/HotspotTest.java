@@ -1,16 +1,23 @@
 package com.selvarel.man;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.panoramagl.hotspots.PLHotspot;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,17 +35,36 @@ public class HotspotTest {
     }
 
     @Test
-    public void aPoiMarkerShowsItsBalloonAndTheBalloonOpensThePanel() {
+    public void aTappedPoiMarkerShowsItsBalloonBesideItAndTheBalloonOpensThePanel() {
         Tour.skipTutorial();
         HomeActivity home = Tour.tour();
-        Tour.waitFor("the POIs of panorama 1", () -> home.infoHotSpots != null && marcadorPoi(home) != null);
-        marcadorPoi(home).performClick();
-        PopupWindow globo = ultimoGlobo(null);
+        Tour.waitFor("the POIs of panorama 1", () -> home.infoHotSpots != null && marcadoresPoi(home).size() == 2);
+        View pantalla = home.getWindow().getDecorView();
+        Tour.tap(home, pantalla.getWidth() / 2f, pantalla.getHeight() / 2f);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+        // each marker's balloon opens at it: its top edge at the marker's height, across its centre
+        PopupWindow globo = null;
+        for (View marcador : marcadoresPoi(home)) {
+            if (globo != null) globo.dismiss();
+            Tour.tap(home, marcador);
+            globo = ultimoGlobo(globo);
+            Rect m = enPantalla(marcador);
+            Rect g = enPantalla(globo.getContentView());
+            assertTrue(m + " / " + g, g.top >= m.top && g.top <= m.bottom && g.left <= m.centerX() && g.right >= m.centerX());
+        }
+        globo.dismiss();
+        Tour.tap(home, marcadoresPoi(home).get(0));
+        globo = ultimoGlobo(globo);
         assertEquals("Palaeolithic\u00a0\u00a0-\u00a0\u00a0Room 1", texto(globo.getContentView(), R.id.textoSeccion));
         assertEquals("Flint axe", texto(globo.getContentView(), R.id.textoTitulo));
 
-        globo.getContentView().findViewById(com.skydoves.balloon.R.id.balloon_wrapper).performClick();
-        Tour.waitFor("the balloon to close", () -> !globo.isShowing());
+        View raiz = globo.getContentView().getRootView();
+        long t = SystemClock.uptimeMillis();
+        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, raiz.getWidth() / 2f, raiz.getHeight() / 2f, 0));
+        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, raiz.getWidth() / 2f, raiz.getHeight() / 2f, 0));
+        PopupWindow abierto = globo;
+        Tour.waitFor("the balloon to close", () -> !abierto.isShowing());
         View panel = panel(home);
         assertTrue(home.findViewById(R.id.LayoutHotspot).isShown());
         assertEquals("Palaeolithic  -", texto(panel, R.id.textoSeccion));
@@ -81,13 +107,20 @@ public class HotspotTest {
         assertEquals("Access to the ceres.es database", texto(aviso.getContentView(), com.skydoves.balloon.R.id.balloon_text));
     }
 
-    /** The first POI marker of the panorama shown (POI markers are the small ones). */
-    private static View marcadorPoi(HomeActivity home) {
+    /** The POI markers of the panorama shown (the small ones). */
+    private static List<View> marcadoresPoi(HomeActivity home) {
         ViewGroup vista = (ViewGroup) ((ViewGroup) home.findViewById(R.id.content_view)).getChildAt(0);
+        List<View> lista = new ArrayList<>();
         for (int i = 1; i < vista.getChildCount(); i++) {
-            if (((PLHotspot) vista.getChildAt(i).getTag()).getWidth() < 0.02f) return vista.getChildAt(i);
+            if (((PLHotspot) vista.getChildAt(i).getTag()).getWidth() < 0.02f) lista.add(vista.getChildAt(i));
         }
-        return null;
+        return lista;
+    }
+
+    private static Rect enPantalla(View vista) {
+        int[] at = new int[2];
+        vista.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + vista.getWidth(), at[1] + vista.getHeight());
     }
 
     /** Waits for a balloon other than the given one to show. */
