@@ -107,6 +107,40 @@ public class OptionsTest {
         assertEquals(home.getString(R.string.vercontenido), vercontenido.getText().toString());
     }
 
+    /** The bar stays shown on tablets: what a user presses on an open panel lies clear of it. */
+    @Test
+    @Config(qualifiers = "w960dp-h600dp")
+    public void onATabletTheOpenPanelsCloseByTouchWhileTheOptionsBarShows() {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        assertTrue(home.findViewById(R.id.LayoutOpciones2).isShown());
+
+        Tour.tap(home, home.bMapa);
+        Tour.waitFor("the map", () -> home.fragMapa != null && home.fragMapa.view != null);
+        Tour.idle(600);
+        Tour.tap(home, home.findViewById(R.id.bIdiomaEN));
+        assertEquals("Floor 0", ((TextView) home.fragMapa.view.findViewById(R.id.textoPlanta0)).getText().toString());
+        cierra(home, home.fragMapa.view.findViewById(R.id.bCerrarMapa), R.id.LayoutMapa);
+
+        Tour.tap(home, home.findViewById(R.id.bInfo));
+        Tour.waitFor("the info panel", () -> home.findViewById(R.id.bCerrarInfo) != null);
+        Tour.idle(600);
+        cierra(home, home.findViewById(R.id.bCerrarInfo), R.id.LayoutInfo);
+
+        home.LanzaDirectoHotspot(1001, 1);
+        Tour.waitFor("the POI panel", () -> home.fraghotspot != null && home.fraghotspot.view != null);
+        Tour.idle(600);
+        Tour.tap(home, home.findViewById(R.id.bFuente3));
+        assertEquals(HomeActivity.tam_3, preferencias.getInt("tam", 0));
+        cierra(home, home.fraghotspot.view.findViewById(R.id.bCerrar), R.id.LayoutHotspot);
+        assertTrue(home.findViewById(R.id.LayoutOpciones2).isShown());
+    }
+
+    private static void cierra(HomeActivity home, View boton, int panel) {
+        Tour.tap(home, boton);
+        Tour.waitFor("the panel closed by " + boton, () -> home.findViewById(panel).getVisibility() == View.GONE);
+    }
+
     private static TextView texto(LinearLayout lista, int fila) {
         return lista.getChildAt(fila).findViewById(R.id.textoelemento);
     }
