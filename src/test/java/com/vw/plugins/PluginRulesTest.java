@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
@@ -24,6 +26,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebViewClient;
 
@@ -37,6 +40,7 @@ import com.vw.plugins.tts.TTS;
 import com.vw.plugins.webview.WebView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -177,6 +182,27 @@ public class PluginRulesTest extends UnityTestBase {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("https://example.org/"), view.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, view.getFlags());
+    }
+
+    @Test
+    public void rotationReachesThePluginsOfTheRunningActivity() {
+        List<Configuration> received = new ArrayList<>();
+        new Plugin(activity) {
+            @Override public void onConfigurationChanged(Configuration newConfig) { received.add(newConfig); }
+        };
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, received.get(0).orientation);
+    }
+
+    @Test
+    public void launcherKeepsTheAddressOfATypedIntent() {
+        assertTrue(new Launcher(activity).launchIntent("content://com.example.docs/guia.pdf", Intent.ACTION_VIEW,
+                "application/pdf", new String[0], new String[0], -1));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("content://com.example.docs/guia.pdf"), view.getData());
+        assertEquals("application/pdf", view.getType());
     }
 
     @Test
@@ -316,6 +342,27 @@ public class PluginRulesTest extends UnityTestBase {
         assertFalse(web.getDialog().isShowing());
         assertEquals(List.of("OnBack: false", "OnForward: false", "OnProgress: 60", "OnInsets: ",
                 "OnEvaluated: 42", "OnCancel: "), unityMessages());
+    }
+
+    @Test
+    public void webViewNotCancelableStaysOnBack() {
+        WebView web = new WebView(activity);
+        web.setCancelCallback("OnCancel");
+        web.init();
+        web.setCancelable(false);
+        web.show();
+        ShadowLooper.idleMainLooper();
+        pressBack(web.getDialog());
+        assertTrue(web.getDialog().isShowing());
+        web.setCancelable(true);
+        pressBack(web.getDialog());
+        assertFalse(web.getDialog().isShowing());
+        assertEquals(List.of("OnCancel: "), unityMessages());
+    }
+
+    private static void pressBack(android.app.Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class IntentCreator {
 
     public static Intent create(Uri url, String action, String type, String[] extras, String[] values, int flags) {
         Intent intent = new Intent(action, url);
-        intent.setType(type);
+        intent.setDataAndType(url, type);
         processExtras(intent, extras, values);
         // Add flags if requested
         if (flags >= 0)
@@ -48,8 +48,9 @@ public class IntentCreator {
     public static Intent create(String url, String action, String type, String[] extras, String[] values, int flags) {
         Intent intent = new Intent(action);
         if (url != null && !url.isEmpty())
-            intent.setData(Uri.parse(url));
-        intent.setType(type);
+            intent.setDataAndType(Uri.parse(url), type);
+        else
+            intent.setType(type);
         processExtras(intent, extras, values);
         // Add flags if requested
         if (flags >= 0)
