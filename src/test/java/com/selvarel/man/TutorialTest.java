@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** M10: the tutorial balloons of the first run. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,42 @@ public class TutorialTest {
         Tour.enter(Tour.splash());
         Tour.idle(2000);
         assertSame(saltado, ultimo());
+    }
+
+    /** Balloon caps each text at its bare text width when it shows; the buttons' minWidth must hold the word. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyBalloonButtonShowsItsWordOnOneLineInBothLanguages() {
+        int[][] pasos = {{R.id.bSaltarTuto, R.id.bEmpezarTuto}, {R.id.bSaltarTuto2, R.id.bSiguienteTuto2},
+                {R.id.bSaltarTuto3, R.id.bAtrasTuto3, R.id.bSiguienteTuto3}, {R.id.bSaltarTuto4, R.id.bAtrasTuto4, R.id.bSiguienteTuto4},
+                {R.id.bSaltarTuto5, R.id.bAtrasTuto5, R.id.bSiguienteTuto5}, {R.id.bSaltarTuto6, R.id.bAtrasTuto6, R.id.bSiguienteTuto6},
+                {R.id.bAtrasTuto7, R.id.bSiguienteTuto7}};
+        Tour.startBackend();
+        for (String idioma : new String[] {"es", "en"}) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit()
+                    .putString("idioma", idioma).putBoolean("vertutorial", true).commit();
+            Tour.enter(Tour.splash());
+            for (int[] paso : pasos) {
+                View globo = globo(paso[paso.length - 1]);
+                for (int id : paso) {
+                    TextView boton = globo.findViewById(id);
+                    assertTrue(idioma + " " + boton.getText() + " " + boton.getWidth() + " px wide",
+                            boton.length() > 0 && boton.getLineCount() == 1);
+                }
+                toca(globo.findViewById(paso[paso.length - 1]));
+            }
+        }
+    }
+
+    /** A finger's tap on the view, dispatched to the root of its (popup) window. */
+    private static void toca(View vista) {
+        int[] en = new int[2];
+        vista.getLocationInWindow(en);
+        float x = en[0] + vista.getWidth() / 2f, y = en[1] + vista.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        vista.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        vista.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static PopupWindow ultimo() {
