@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -40,29 +38,26 @@ public class HotspotTest {
         HomeActivity home = Tour.tour();
         Tour.waitFor("the POIs of panorama 1", () -> home.infoHotSpots != null && marcadoresPoi(home).size() == 2);
         View pantalla = home.getWindow().getDecorView();
-        Tour.tap(home, pantalla.getWidth() / 2f, pantalla.getHeight() / 2f);
+        Tour.tap(pantalla, pantalla.getWidth() / 2f, pantalla.getHeight() / 2f);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
         // each marker's balloon opens at it: its top edge at the marker's height, across its centre
         PopupWindow globo = null;
         for (View marcador : marcadoresPoi(home)) {
             if (globo != null) globo.dismiss();
-            Tour.tap(home, marcador);
+            Tour.tap(marcador);
             globo = ultimoGlobo(globo);
             Rect m = enPantalla(marcador);
             Rect g = enPantalla(globo.getContentView());
             assertTrue(m + " / " + g, g.top >= m.top && g.top <= m.bottom && g.left <= m.centerX() && g.right >= m.centerX());
         }
         globo.dismiss();
-        Tour.tap(home, marcadoresPoi(home).get(0));
+        Tour.tap(marcadoresPoi(home).get(0));
         globo = ultimoGlobo(globo);
         assertEquals("Palaeolithic\u00a0\u00a0-\u00a0\u00a0Room 1", texto(globo.getContentView(), R.id.textoSeccion));
         assertEquals("Flint axe", texto(globo.getContentView(), R.id.textoTitulo));
 
-        View raiz = globo.getContentView().getRootView();
-        long t = SystemClock.uptimeMillis();
-        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, raiz.getWidth() / 2f, raiz.getHeight() / 2f, 0));
-        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, raiz.getWidth() / 2f, raiz.getHeight() / 2f, 0));
+        Tour.tap(globo.getContentView());
         PopupWindow abierto = globo;
         Tour.waitFor("the balloon to close", () -> !abierto.isShowing());
         View panel = panel(home);

@@ -115,14 +115,14 @@ public class OptionsTest {
         HomeActivity home = Tour.tour();
         assertTrue(home.findViewById(R.id.LayoutOpciones2).isShown());
 
-        Tour.tap(home, home.bMapa);
+        Tour.tap(home.bMapa);
         Tour.waitFor("the map", () -> home.fragMapa != null && home.fragMapa.view != null);
         Tour.idle(600);
-        Tour.tap(home, home.findViewById(R.id.bIdiomaEN));
+        Tour.tap(home.findViewById(R.id.bIdiomaEN));
         assertEquals("Floor 0", ((TextView) home.fragMapa.view.findViewById(R.id.textoPlanta0)).getText().toString());
         cierra(home, home.fragMapa.view.findViewById(R.id.bCerrarMapa), R.id.LayoutMapa);
 
-        Tour.tap(home, home.findViewById(R.id.bInfo));
+        Tour.tap(home.findViewById(R.id.bInfo));
         Tour.waitFor("the info panel", () -> home.findViewById(R.id.bCerrarInfo) != null);
         Tour.idle(600);
         cierra(home, home.findViewById(R.id.bCerrarInfo), R.id.LayoutInfo);
@@ -130,14 +130,14 @@ public class OptionsTest {
         home.LanzaDirectoHotspot(1001, 1);
         Tour.waitFor("the POI panel", () -> home.fraghotspot != null && home.fraghotspot.view != null);
         Tour.idle(600);
-        Tour.tap(home, home.findViewById(R.id.bFuente3));
+        Tour.tap(home.findViewById(R.id.bFuente3));
         assertEquals(HomeActivity.tam_3, preferencias.getInt("tam", 0));
         cierra(home, home.fraghotspot.view.findViewById(R.id.bCerrar), R.id.LayoutHotspot);
         assertTrue(home.findViewById(R.id.LayoutOpciones2).isShown());
     }
 
     private static void cierra(HomeActivity home, View boton, int panel) {
-        Tour.tap(home, boton);
+        Tour.tap(boton);
         Tour.waitFor("the panel closed by " + boton, () -> home.findViewById(panel).getVisibility() == View.GONE);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,18 +70,21 @@ final class Tour {
         }
     }
 
-    /** A finger's tap at the view's centre, dispatched through the activity's window. */
-    static void tap(Activity activity, View view) {
+    /**
+     * A finger's tap at the view's centre, dispatched to the root of its window: for an activity's
+     * view that is the activity's own dispatch; for a balloon, its popup window's.
+     */
+    static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
-    /** A finger's tap at a point of the activity's window. */
-    static void tap(Activity activity, float x, float y) {
+    /** A finger's tap at a point of the window whose root view is given. */
+    static void tap(View root, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 

@@ -75,20 +75,20 @@ public class TourTest {
     public void theArrowMarkersWalkTheRouteAndTheNextOneWrapsAtItsEnd() {
         Tour.skipTutorial();
         HomeActivity home = Tour.tour();
-        Tour.tap(home, marcadores(home, R.drawable.direccion_naranja).get(0));
+        Tour.tap(marcadores(home, R.drawable.direccion_naranja).get(0));
         muestra(home, 2, "poi=1 next=1 prev=1");
-        Tour.tap(home, marcadores(home, R.drawable.direccion_blanca).get(0));
+        Tour.tap(marcadores(home, R.drawable.direccion_blanca).get(0));
         muestra(home, 1, "poi=2 next=1 prev=0");
 
         // the thematic route "Metals" [2, 6, 4] ends on a panorama that has a next arrow
         home.findViewById(R.id.LayoutMenuTematico).performClick();
         ((ViewGroup) home.findViewById(R.id.LayoutTematico)).getChildAt(0).findViewById(R.id.LayoutTema).performClick();
         muestra(home, 2, "poi=1 next=1 prev=0");
-        Tour.tap(home, marcadores(home, R.drawable.direccion_naranja).get(0));
+        Tour.tap(marcadores(home, R.drawable.direccion_naranja).get(0));
         muestra(home, 6, "poi=1 next=1 prev=1");
-        Tour.tap(home, marcadores(home, R.drawable.direccion_naranja).get(0));
+        Tour.tap(marcadores(home, R.drawable.direccion_naranja).get(0));
         muestra(home, 4, "poi=1 next=1 prev=1");
-        Tour.tap(home, marcadores(home, R.drawable.direccion_naranja).get(0));
+        Tour.tap(marcadores(home, R.drawable.direccion_naranja).get(0));
         muestra(home, 2, "poi=1 next=1 prev=0");
         assertEquals(Arrays.asList(2, 6, 4), home.recorrido);
     }

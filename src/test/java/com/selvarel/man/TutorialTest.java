@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -100,19 +98,9 @@ public class TutorialTest {
                     assertTrue(idioma + " " + boton.getText() + " " + boton.getWidth() + " px wide",
                             boton.length() > 0 && boton.getLineCount() == 1);
                 }
-                toca(globo.findViewById(paso[paso.length - 1]));
+                Tour.tap(globo.findViewById(paso[paso.length - 1]));
             }
         }
-    }
-
-    /** A finger's tap on the view, dispatched to the root of its (popup) window. */
-    private static void toca(View vista) {
-        int[] en = new int[2];
-        vista.getLocationInWindow(en);
-        float x = en[0] + vista.getWidth() / 2f, y = en[1] + vista.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        vista.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        vista.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static PopupWindow ultimo() {
