@@ -60,7 +60,8 @@ public class FragBusqueda extends Fragment
 
     /**
      * Fields survive view recreation while the fragment instance lives, so Inicializa can skip the
-     * rebuild when it has already run and the language is unchanged.
+     * rebuild when it has already run on this view and the language is unchanged. A new view is
+     * always built.
      */
     boolean ya_iniciado = false;
 
@@ -70,6 +71,7 @@ public class FragBusqueda extends Fragment
         fragmentactivity = (HomeActivity) super.getActivity();
         v = inflater.inflate(R.layout.busqueda, container, false);
 
+        ya_iniciado = false;
         Inicializa();
 
         return v;
@@ -383,7 +385,7 @@ public class FragBusqueda extends Fragment
 
     /**
      * Returns the HTML-stripped titles of the guide's top-level items in the current language, in
-     * guide order, or null when no guide is stored.
+     * guide order, or an empty list when no guide is stored.
      */
     List<String> RetornaListaSeccionesPrincipales()
     {
@@ -405,13 +407,13 @@ public class FragBusqueda extends Fragment
         }
         else
         {
-            return null;
+            return new ArrayList<>();
         }
     }
 
     /**
      * Collects the children of every top-level item whose stripped title equals seccion. Several
-     * matches are concatenated, no match gives an empty list, and a missing guide gives null.
+     * matches are concatenated, no match or a missing guide gives an empty list.
      */
     List<String> RetornaListaSeccionesSecundarias(String seccion)
     {
@@ -440,7 +442,7 @@ public class FragBusqueda extends Fragment
         }
         else
         {
-            return null;
+            return new ArrayList<>();
         }
 
     }
@@ -667,7 +669,7 @@ public class FragBusqueda extends Fragment
             }
             else
             {
-                textoresultados.setText(getString(R.string.sinresultados));
+                textoresultados.setText(getString(Utilidades.EsCastellano(fragmentactivity) ? R.string.sinresultados : R.string.sinresultados_en));
             }
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -20,7 +21,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -140,11 +140,12 @@ public class FragHotspot extends Fragment {
 
             textoSeccion.setText(Html.fromHtml(Utilidades.CambiaHtml(tipo_seccion)));
         } else {
-            textoSeccion.setText(Html.fromHtml(Utilidades.CambiaHtml(tipo_seccion)) + "  -");
+            textoSeccion.setText(TextUtils.concat(Html.fromHtml(Utilidades.CambiaHtml(tipo_seccion)), "  -"));
 
             textoSala.setText(Html.fromHtml(Utilidades.CambiaHtml(tipo_sala)));
 
-            textoSala.setTextColor(Color.parseColor(color));
+            if (Utilidades.CadenaValida(color))
+                textoSala.setTextColor(Color.parseColor(color));
         }
 
 
@@ -235,8 +236,9 @@ public class FragHotspot extends Fragment {
 
             bundle.putString("level_1", seccion_a_mostrar_espanol);
 
-            if (!seccion_a_mostrar_espanol.contentEquals(tipo_seccion))
-                bundle.putString("level_2", tipo_seccion);
+            String seccion_espanol = Utilidades.RetornaSeccionEspanol(fragmentactivity, n_panorama);
+            if (!seccion_a_mostrar_espanol.contentEquals(seccion_espanol))
+                bundle.putString("level_2", seccion_espanol);
             else
                 bundle.putString("level_2", " ");
 
@@ -344,7 +346,7 @@ public class FragHotspot extends Fragment {
             LayoutMultimedia.setVisibility(View.VISIBLE);
 
             final ViewPager2 viewPager = view.findViewById(R.id.pager);
-            final FragmentStateAdapter pagerAdapter = new ImagenesPagerAdapter(fragmentactivity);
+            final FragmentStateAdapter pagerAdapter = new ImagenesPagerAdapter(this);
             viewPager.setAdapter(pagerAdapter);
 
 
@@ -473,8 +475,9 @@ public class FragHotspot extends Fragment {
      * lifecycle.
      */
     private class ImagenesPagerAdapter extends FragmentStateAdapter {
-        public ImagenesPagerAdapter(FragmentActivity fa) {
-            super(fa);
+        // The pages live in this panel's own fragment manager, so they go when the panel goes.
+        public ImagenesPagerAdapter(Fragment panel) {
+            super(panel);
         }
 
         @Override

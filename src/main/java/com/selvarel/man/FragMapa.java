@@ -204,7 +204,8 @@ public class FragMapa extends Fragment {
         });
 
         AbsoluteLayout AbsoluteLayout_MapaPlanta0=(AbsoluteLayout) view.findViewById(R.id.layoutmapa0);
-        AbsoluteLayout_MapaPlanta0.setVisibility(View.VISIBLE);
+        // The ground floor's rooms show only when SelectorPlanta opened the map on it.
+        AbsoluteLayout_MapaPlanta0.setVisibility(planta == 0 ? View.VISIBLE : View.GONE);
 
         if(AbsoluteLayout_MapaPlanta0.isShown()){
             Log.d(TAG,"AbsoluteLayout layoutmapa0 visible");
@@ -804,7 +805,7 @@ public class FragMapa extends Fragment {
 
                         path = vector360plantabaja.findPathByName(idmapa);
 
-                        if (path != null) {
+                        if (path != null && Utilidades.CadenaValida(color)) {
                             path.setFillColor(Color.parseColor(color));
                         }
                     }
@@ -816,7 +817,7 @@ public class FragMapa extends Fragment {
 
                 path = vector360plantabaja.findPathByName("colorsala"+numerosala);
 
-                if(path!=null) {
+                if(path!=null && Utilidades.CadenaValida(color)) {
                     path.setFillColor(Color.parseColor(color));
 
                 }
@@ -889,7 +890,7 @@ public class FragMapa extends Fragment {
 
                     //SI ES LA SALA ACTUAL, SE MARCA CON SU COLOR Y EL NÚMERO EN NARANJA
                     if (lasalaActual == 1) {
-                        path.setFillColor(Color.parseColor(color));
+                        if (Utilidades.CadenaValida(color)) path.setFillColor(Color.parseColor(color));
 
                         path = vector360plantabaja.findPathByName("numerosala" + i);
 

@@ -282,12 +282,13 @@ public class HomeActivity extends AppCompatActivity {
                 estadoPOI = !estadoPOI;
 
                 // removeAllHotspots also drops the next and previous arrows, so they are added
-                // back.
+                // back, once, in both states.
                 if(!estadoPOI){
                     plManager.getPanorama().removeAllHotspots();
                     CrearSiguienteAnterior();
                 }
                 else{
+                    plManager.getPanorama().removeAllHotspots();
                     TaskAgregaHotspots taskAgregaHotspots = new TaskAgregaHotspots(recorrido.get(pos_recorrido));
                     taskAgregaHotspots.execute();
                     CrearSiguienteAnterior();
@@ -1342,6 +1343,9 @@ public class HomeActivity extends AppCompatActivity {
         SharedPreferences preferencias = contexto.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
         final int tam_fuente = preferencias.getInt("tam",tam_2);
 
+        // No POI records yet, or their fetch failed: there is nothing to show.
+        if(infoHotSpots==null) return;
+
         for (int k = 0; k < infoHotSpots.size(); k++){
 
             final int pos = k;
@@ -1451,6 +1455,8 @@ public class HomeActivity extends AppCompatActivity {
      * when a load was asked to open a hotspot.
      */
     void LanzaDirectoHotspot(final int nidhotspot, final int num_panorama){
+
+        if(infoHotSpots==null) return;
 
         for (int k = 0; k < infoHotSpots.size(); k++){
 
@@ -1680,6 +1686,8 @@ public class HomeActivity extends AppCompatActivity {
         if(enproceso) {
             return;
         }
+        // Set already for the fade, so a second press before the load starts is turned away.
+        enproceso = true;
 
         LayoutFade.animate().alpha(1.0f).setDuration(200).setListener(new Animator.AnimatorListener() {
             @Override
@@ -1959,7 +1967,7 @@ public class HomeActivity extends AppCompatActivity {
      * Loads one panorama by nid. onPreExecute sets enproceso, resolves the panorama data and
      * rebuilds the menu. doInBackground sets up the camera and requests the six cube faces.
      * onPostExecute waits for all six faces, starts the transition, sends statistics and then
-     * clears enproceso.
+     * clears enproceso; a face that fails to load ends the wait and clears it too.
      */
     public class TaskCreaPanorama extends AsyncTask<String, Void, String> {
 
@@ -1972,6 +1980,7 @@ public class HomeActivity extends AppCompatActivity {
         RelativeLayout LayoutGeneral;
         Dialog progresscargando;
         boolean espera_progress = false;
+        boolean fallo_cara = false;
 
         TaskCreaPanorama(int _nid,int _hotspot,boolean _siguiente,boolean _sinprogress) {
             this.nid = _nid;
@@ -1984,8 +1993,8 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPreExecute() {
 
             // enproceso stays true until 500 ms after the transition starts, or until
-            // onPostExecute finds no panorama. Every navigation handler and onTouchEvent return
-            // early while it is set.
+            // onPostExecute finds no panorama or a face fails. Every navigation handler and
+            // onTouchEvent return early while it is set.
             enproceso = true;
             espera_progress = false;
 
@@ -2023,6 +2032,9 @@ public class HomeActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+
+            // No panorama for this nid: onPostExecute ends the load.
+            if(panorama==null) return null;
 
             Log.d(TAG, "Inicio Panorama " + this.nid + ": posicion " + pos_recorrido);
 
@@ -2073,7 +2085,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     @Override
                     public void onLoadingFailed(String uri, View view, FailReason failReason) {
-
+                        fallo_cara = true;
                     }
 
                     @Override
@@ -2481,6 +2493,16 @@ public class HomeActivity extends AppCompatActivity {
                                     handlertuto.postDelayed(rtuto, 1000);
                                 }
                                 Log.d(TAG, "Fin creacion Panorama " + nid);
+                            }
+                            else if(fallo_cara){
+                                // A face could not be loaded: the load ends and the panorama on
+                                // screen shows again.
+                                espera_progress = true;
+                                LayoutFade.animate().alpha(0.0f).setDuration(200).setListener(null);
+                                if(progresscargando!=null){
+                                    progresscargando.dismiss();
+                                }
+                                enproceso = false;
                             }
                             else{
                                 Handler hd = new Handler();

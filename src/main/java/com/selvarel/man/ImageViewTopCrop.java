@@ -40,6 +40,13 @@ public class ImageViewTopCrop extends AppCompatImageView {
         applyCropOffset();
     }
 
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        // A new image needs its own crop, also when it comes after the view was laid out.
+        applyCropOffset();
+    }
+
     /**
      * Both offsets must be in [0, 1]; a value outside that range throws before any field changes.
      */

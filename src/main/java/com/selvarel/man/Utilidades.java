@@ -76,6 +76,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Static helpers for screen size, files, images, HTTP, language and lookups in the guide and
@@ -102,9 +103,9 @@ public class Utilidades {
         if (activeNetInfo == null)
             // No hay conexión a la red
             return NOINTERNET;
-        // Any active network that is not Wi-Fi returns TRESG before the connected and available
-        // checks.
-        if (activeNetInfo.getType() != ConnectivityManager.TYPE_WIFI)
+        // A connected and available network that is not Wi-Fi returns TRESG; one that is still
+        // connecting or not available falls through to the checks below.
+        if (activeNetInfo.getType() != ConnectivityManager.TYPE_WIFI && activeNetInfo.isConnected() && activeNetInfo.isAvailable())
             // Conexión a la red con una conexión 3/4G
             return TRESG;
         if (!activeNetInfo.isConnected())
@@ -168,9 +169,8 @@ public class Utilidades {
     }
 
     public static void CargaImagenAsset(Context ctx, ImageView iv, String nomimagen) {
-        try {
-            // get input stream
-            InputStream ims = ctx.getAssets().open(nomimagen);
+        // get input stream
+        try (InputStream ims = ctx.getAssets().open(nomimagen)) {
             // load image as Drawable
             Drawable d = Drawable.createFromStream(ims, null);
             // set image to ImageView
@@ -236,10 +236,8 @@ public class Utilidades {
         if (CadenaValida(contenido)) {
             String ruta = ctx.getExternalCacheDir().getAbsolutePath();
             f = new File(ruta, nombre);
-            try {
-                BufferedWriter out = new BufferedWriter(new FileWriter(f));
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(f))) {
                 out.write(contenido);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -474,9 +472,10 @@ public class Utilidades {
                 public boolean verify(String hostname, SSLSession session) {
 
                     Log.d(TAG, "hostname: " + hostname);
-                    // Only the configured backend's host passes verification. A request to any
-                    // other host fails, and PeticionPost and Peticion then return null.
-                    if (hostname.contentEquals(Uri.parse(BuildConfig.BACKEND_URL).getHost())) return true;
+                    // Only the configured backend's host passes verification, and only with a
+                    // certificate issued for it. A request to any other host fails, and
+                    // PeticionPost and Peticion then return null.
+                    if (hostname.contentEquals(Uri.parse(BuildConfig.BACKEND_URL).getHost())) return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     else return false;
                 }
             });
@@ -575,7 +574,9 @@ public class Utilidades {
 
         try {
             // Leo la imagen de la red
-            foto = BitmapFactory.decodeStream((InputStream) new URL(url).openConnection().getInputStream());
+            try (InputStream is = new URL(url).openConnection().getInputStream()) {
+                foto = BitmapFactory.decodeStream(is);
+            }
 
 
         } catch (Exception e) {
@@ -607,7 +608,9 @@ public class Utilidades {
             foto = CargaImagenGuardada(ctx, nomfichero);
             if (foto == null) {
                 // Leo la imagen de la red
-                foto = BitmapFactory.decodeStream((InputStream) url.openConnection().getInputStream());
+                try (InputStream is = url.openConnection().getInputStream()) {
+                    foto = BitmapFactory.decodeStream(is);
+                }
                 // Grabo la imagen
                 GrabaImagen(ctx, foto, nomfichero);
             }
@@ -638,6 +641,11 @@ public class Utilidades {
                 e.printStackTrace();
             }
             Bitmap fondo = BitmapFactory.decodeStream(fis);
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             Log.d(TAG, "Carga imagen cache " + nombre);
             return fondo;
 
@@ -824,7 +832,7 @@ public class Utilidades {
             for (int i = 0; i < guiacompleta.thematic_routes.size(); i++) {
                 for (int j = 0; j < guiacompleta.thematic_routes.get(i).panoramas.size(); j++) {
                     if (guiacompleta.thematic_routes.get(i).panoramas.contains(panorama))
-                        return DevuelveTextoIdioma(ctx, guiacompleta.thematic_routes.get(i).title);
+                        return ParseaEstadistica(guiacompleta.thematic_routes.get(i).title.es);
                 }
             }
         }

@@ -52,7 +52,8 @@ public class VideoActivity extends AppCompatActivity {
             String url_video = bundle.getString("url_video");
 
             exoPlayer = ExoPlayerFactory.newSimpleInstance(contexto);
-
+            // Only the player below is used: this first one is released.
+            exoPlayer.release();
 
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(bandwidthMeter)));
@@ -85,8 +86,9 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Pausing here stops video and audio while the activity is not in front.
-        exoPlayer.setPlayWhenReady(false);
+        // Pausing here stops video and audio while the activity is not in front. Without extras
+        // there is no player.
+        if(exoPlayer!=null) exoPlayer.setPlayWhenReady(false);
     }
 
     @Override
@@ -94,7 +96,7 @@ public class VideoActivity extends AppCompatActivity {
         super.onDestroy();
         // Releasing frees the player's decoders and network resources. The field is nulled because
         // the instance can't be used after release.
-        exoPlayer.release();
+        if(exoPlayer!=null) exoPlayer.release();
         exoPlayer = null;
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +78,29 @@ public class HotspotTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.bAnterior).getVisibility());
         panel.findViewById(R.id.bAnterior).performClick();
         Tour.waitFor("page 1", () -> "1 of 2".equals(texto(panel, R.id.textoposicion)));
+
+        // the pages go with the panel that holds them
+        Tour.tap(panel.findViewById(R.id.bCerrar));
+        Tour.waitFor("the panel removed", () -> home.getSupportFragmentManager().findFragmentByTag("fragment") == null);
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PaginaImagenFragment));
+    }
+
+    @Test
+    public void aRoomWithoutColourStillShowsItsPanel() {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        SharedPreferences preferencias = home.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
+        preferencias.edit().putString("guiacompleta", preferencias.getString("guiacompleta", "")
+                .replace("\"color\":\"#C0392B\"", "\"color\":\"\"")).commit();
+        Tour.waitFor("the POIs of panorama 1", () -> home.infoHotSpots != null);
+        home.LanzaDirectoHotspot(1001, 1);
+        View panel = panel(home);
+        assertEquals("Palaeolithic  -", texto(panel, R.id.textoSeccion));
+        assertEquals("Room 1", texto(panel, R.id.textoSala));
+        // the map marks that room all the same
+        home.findViewById(R.id.bMapa).performClick();
+        Tour.waitFor("the map", () -> home.fragMapa != null && home.fragMapa.view != null);
+        assertEquals(View.VISIBLE, home.fragMapa.view.findViewById(R.id.imagenpersona0).getVisibility());
     }
 
     @Test

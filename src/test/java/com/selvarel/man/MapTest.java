@@ -57,6 +57,8 @@ public class MapTest {
 
         FragMapa otro = abre(home);
         assertEquals(View.VISIBLE, otro.view.findViewById(R.id.layoutmapa1).getVisibility());
+        // opened on floor 1: the ground floor's rooms are not there to be tapped
+        assertEquals(View.GONE, otro.view.findViewById(R.id.layoutmapa0).getVisibility());
         assertEquals(Color.parseColor("#8E44AD"), relleno(otro, "colorsala10"));
         otro.view.findViewById(R.id.bCerrarMapa).performClick();
         Tour.waitFor("the map closed", () -> home.findViewById(R.id.LayoutMapa).getVisibility() == View.GONE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -97,6 +98,29 @@ public class SearchTest {
         assertEquals(1, home.pos_recorrido);
         assertFalse(home.es_libre);
         assertEquals(0, home.tema_seleccionado);
+    }
+
+    @Test
+    public void aNewViewOfThePanelIsBuiltAlsoWithoutAStoredGuide() {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        FragBusqueda busqueda = abre(home);
+        // the panel's view made again, as on the way back from a back stack: it searches
+        nuevaVista(home, busqueda);
+        busca(busqueda, "river");
+        assertEquals("3 results found", texto(busqueda.v, R.id.textoresultados));
+
+        // with no guide stored, level 1 offers only "None"
+        home.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().remove("guiacompleta").commit();
+        nuevaVista(home, busqueda);
+        assertEquals(Arrays.asList("None"), ((MaterialSpinner) busqueda.v.findViewById(R.id.spinnernivel1)).getItems());
+    }
+
+    private static void nuevaVista(HomeActivity home, FragBusqueda busqueda) {
+        View antes = busqueda.v;
+        home.getSupportFragmentManager().beginTransaction().detach(busqueda).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(busqueda).commitNow();
+        assertTrue(busqueda.v != antes);
     }
 
     private static FragBusqueda abre(HomeActivity home) {

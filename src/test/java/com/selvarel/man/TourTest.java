@@ -2,11 +2,15 @@ package com.selvarel.man;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,7 +18,9 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.panoramagl.hotspots.PLHotspot;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** M2: the free route's panoramas, walked by the navigation buttons and the arrow markers; the POI toggle. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +110,64 @@ public class TourTest {
         assertEquals(1, marcadores(home, R.drawable.direccion_naranja).size());
         home.findViewById(R.id.bPoi).performClick();
         Tour.waitFor("the POI markers shown", () -> marcadores(home, R.drawable.hotspot).size() == 2);
-        assertTrue(marcadores(home, R.drawable.direccion_naranja).size() > 0);
+        assertEquals(1, marcadores(home, R.drawable.direccion_naranja).size());
         assertTrue(marcadores(home, R.drawable.direccion_blanca).isEmpty());
+    }
+
+    @Test
+    public void aSecondPressDuringTheFadeMovesNoFurther() {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        Tour.tap(home.findViewById(R.id.bOpcionesNavegacion));
+        View siguiente = home.findViewById(R.id.LayoutNavegacion).findViewById(R.id.bSiguiente);
+        Tour.waitFor("the navigation bar", siguiente::isShown);
+        // two presses, both in before the main thread runs the first one's fade
+        int[] at = new int[2];
+        siguiente.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int accion : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            siguiente.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, accion, at[0] + 5, at[1] + 5, 0));
+        }
+        muestra(home, 2, "poi=1 next=1 prev=1");
+        assertEquals(1, home.pos_recorrido);
+    }
+
+    @Test
+    public void aLoadThatCannotFinishEndsAndTheTourGoesOn() throws Exception {
+        Tour.skipTutorial();
+        HomeActivity home = Tour.tour();
+        View barra = home.findViewById(R.id.LayoutNavegacion);
+
+        // the backend fails: the faces of 2 and its POIs do not come, and a marker tap shows nothing
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
+        Tour.stopBackend();
+        HttpServer caido = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(BuildConfig.BACKEND_URL).getPort()), 0);
+        caido.createContext("/", e -> {
+            byte[] texto = "Service unavailable".getBytes();
+            e.sendResponseHeaders(503, texto.length);
+            e.getResponseBody().write(texto);
+            e.close();
+        });
+        caido.start();
+        try {
+            barra.findViewById(R.id.bSiguiente).performClick();
+            Tour.waitFor("the load of 2 given up", () -> home.pos_recorrido == 1 && !home.enproceso && home.infoHotSpots == null);
+            assertEquals(1, home.panorama_actual);
+            Tour.tap(marcadores(home, R.drawable.hotspot).get(0));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        } finally {
+            caido.stop(0);
+        }
+        Tour.startBackend();
+        barra.findViewById(R.id.bSiguiente).performClick();
+        Tour.waitFor("panorama 3", () -> home.panorama_actual == 3 && !home.enproceso);
+
+        // a route naming a panorama that the panorama list lacks
+        home.recorrido = new ArrayList<>(Arrays.asList(1, 2, 3, 99));
+        barra.findViewById(R.id.bSiguiente).performClick();
+        Tour.waitFor("the load of 99 given up", () -> home.pos_recorrido == 3 && !home.enproceso);
+        assertEquals(3, home.panorama_actual);
     }
 
     /** Waits until panorama nid is the one shown with the given markers. */

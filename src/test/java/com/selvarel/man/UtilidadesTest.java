@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.Arrays;
 
@@ -50,5 +51,12 @@ public class UtilidadesTest {
         assertNull(Utilidades.RetornaPanoramasporSala(ctx, 40, true));
         assertEquals("", Utilidades.RetornaURLCeres(ctx, 1002));
         assertNull(Utilidades.RetornaListaPlain(ctx, 1001));
+
+        // the Spanish main section of a panorama that only a thematic route holds, in English too
+        SharedPreferences preferencias = ctx.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
+        String guia = preferencias.getString("guiacompleta", "");
+        preferencias.edit().putString("guiacompleta", guia.replace("\"panoramas\":[2,6,4]", "\"panoramas\":[2,6,4,7]"))
+                .putString("idioma", "en").commit();
+        assertEquals("Los metales", Utilidades.RetornaSeccionPrincipalEspanol(ctx, 7));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,9 +16,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +45,7 @@ public class ZoomActivityTest {
         home.LanzaDirectoHotspot(1002, 1);
         Tour.waitFor("the POI panel", () -> home.fraghotspot != null && home.fraghotspot.getView() != null);
         home.fraghotspot.getView().findViewById(R.id.bSiguiente).performClick();
-        pagina(home, 1).performClick();
+        pagina(home.fraghotspot, 1).performClick();
 
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ZoomActivity.class.getName(), intent.getComponent().getClassName());
@@ -74,14 +77,24 @@ public class ZoomActivityTest {
         Tour.skipTutorial();
         HomeActivity home = Tour.tour();
         Tour.waitFor("the POIs of panorama 1", () -> home.infoHotSpots != null);
+        ImageLoader.getInstance().clearMemoryCache();
         home.LanzaDirectoHotspot(1001, 1);
         String video = BuildConfig.BACKEND_URL + "/files/video1001_en.mp4";
 
-        pagina(home, 0).performClick();
+        // the page's image, downloaded after the page was laid out, fills it from its top
+        ImageView foto = pagina(home.fraghotspot, 0).findViewById(R.id.imagen);
+        Tour.waitFor("the page's image", () -> foto.getDrawable() != null);
+        RectF muestra = new RectF(0, 0, foto.getDrawable().getIntrinsicWidth(), foto.getDrawable().getIntrinsicHeight());
+        foto.getImageMatrix().mapRect(muestra);
+        assertTrue(muestra + " in " + foto.getWidth() + "x" + foto.getHeight(), muestra.top == 0
+                && (Math.round(muestra.width()) == foto.getWidth() || Math.round(muestra.height()) == foto.getHeight())
+                && muestra.width() >= foto.getWidth() - 1 && muestra.height() >= foto.getHeight() - 1);
+
+        pagina(home.fraghotspot, 0).performClick();
         Intent galeria = iniciada(home, ZoomActivity.class);
         // from the panel, a video page goes straight to the player
         home.fraghotspot.getView().findViewById(R.id.bSiguiente).performClick();
-        pagina(home, 1).performClick();
+        pagina(home.fraghotspot, 1).performClick();
         assertEquals(video, iniciada(home, VideoActivity.class).getStringExtra("url_video"));
 
         ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class, galeria).setup().get();
@@ -101,15 +114,27 @@ public class ZoomActivityTest {
         assertEquals(video + " playing", pantalla.getText().toString());
         reproductor.findViewById(R.id.bCerrar).performClick();
         assertTrue(reproductor.isFinishing());
+        // started without an address, the player screen still pauses and closes
+        Robolectric.buildActivity(VideoActivity.class).setup().pause().stop().destroy();
     }
 
-    /** Waits for page n of the activity's pager (FragmentStateAdapter tags its pages "f" + n). */
+    /** Waits for page n of the gallery's pager (FragmentStateAdapter tags its pages "f" + n). */
     private static View pagina(FragmentActivity activity, int n) {
+        return pagina(activity.getSupportFragmentManager(), n);
+    }
+
+    /** Waits for page n of the POI panel's pager, whose pages the panel holds. */
+    private static View pagina(Fragment panel, int n) {
+        Tour.waitFor("the POI panel", () -> panel.getView() != null);
+        return pagina(panel.getChildFragmentManager(), n);
+    }
+
+    private static View pagina(FragmentManager paginas, int n) {
         Tour.waitFor("page " + n, () -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("f" + n);
+            Fragment f = paginas.findFragmentByTag("f" + n);
             return f != null && f.getView() != null;
         });
-        return activity.getSupportFragmentManager().findFragmentByTag("f" + n).getView();
+        return paginas.findFragmentByTag("f" + n).getView();
     }
 
     private static Intent iniciada(Activity activity, Class<?> clase) {
