@@ -88,6 +88,26 @@ public class PluginRulesTest extends UnityTestBase {
     }
 
     @Test
+    public void choiceListsStayCurrentWhileOpen() {
+        Dialog dialog = new Dialog(activity);
+        dialog.showMultiChoiceList("Varios", new String[] {"a", "b"}, new boolean[] {false, false}, "Vale", "No", true, false);
+        latestAlert().getListView().performItemClick(null, 0, 0);
+        dialog.setDialogPosition(0, 100);
+        assertEquals(100, latestAlert().getWindow().getAttributes().y);
+        dialog.showSingleChoiceList("Uno", new String[] {"a", "b"}, 0, "Vale", "No", true, false);
+        AlertDialog single = latestAlert();
+        single.getListView().performItemClick(null, 1, 1);
+        controller.pause();
+        assertFalse(single.isShowing());
+        controller.resume();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(single.isShowing());
+        dialog.hideProgress();
+        assertFalse(single.isShowing());
+        assertEquals(List.of(), pluginLog());
+    }
+
+    @Test
     public void callbacksNeverSetSendNothing() {
         Dialog dialog = new Dialog(activity);
         dialog.setClickCallback("");
@@ -247,6 +267,13 @@ public class PluginRulesTest extends UnityTestBase {
             assertEquals(50, scaled.getWidth());
             assertEquals(100, scaled.getHeight());
             assertNull(media.getScaledBitmap(Uri.fromFile(new File(activity.getCacheDir(), "falta.jpg")).toString(), 100, 100));
+            File landscape = new File(activity.getCacheDir(), "paisaje.jpg");
+            try (FileOutputStream out = new FileOutputStream(landscape)) {
+                out.write(plain);
+            }
+            bytes = media.getScaledBitmap(Uri.fromFile(landscape).toString(), 200, 150);
+            scaled = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            assertEquals(List.of(200, 100), List.of(scaled.getWidth(), scaled.getHeight()));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -310,6 +337,19 @@ public class PluginRulesTest extends UnityTestBase {
         List<String> locales = Arrays.asList(tts.getAvailableLocales());
         assertEquals(List.of("en", "fr"), locales.stream().filter(Objects::nonNull).sorted().toList());
         assertEquals(List.of("OnTtsError: 1", "OnTtsError: 0", "OnTtsError: 2"), unityMessages());
+    }
+
+    @Test
+    public void ttsEngineIsShutDownWhenReplacedAndAtDestroy() {
+        TTS tts = new TTS(activity);
+        tts.init();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        tts.init();
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(first).isShutdown());
+        assertFalse(shadowOf(second).isShutdown());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(second).isShutdown());
     }
 
     @Test

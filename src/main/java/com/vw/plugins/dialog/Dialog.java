@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import com.vw.plugins.DialogPlugin;
 
@@ -66,7 +67,10 @@ public class Dialog extends DialogPlugin {
 	private DialogInterface.OnClickListener singleChoiceListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			clearDialog();
+			// A plain list closes on the click; a single choice list stays open (and current)
+			// until a button closes it.
+			if (((AlertDialog) dialog).getListView().getChoiceMode() != ListView.CHOICE_MODE_SINGLE)
+				clearDialog();
 			// Plain and single choice lists use the multi choice message format, always with
 			// "true", e.g. "2,true" for the third item.
 			sendMessage(multiChoiceCallback, id + ",true");
@@ -80,7 +84,7 @@ public class Dialog extends DialogPlugin {
 		@Override
 		public void onClick(DialogInterface dialog, int id, boolean isChecked) {
 			// The message is "index,checked", e.g. "1,false" when the second item is unchecked.
-			clearDialog();
+			// The list stays open, so the dialog stays current.
 			sendMessage(multiChoiceCallback, id + "," + isChecked);
 		}
 	};
@@ -241,9 +245,9 @@ public class Dialog extends DialogPlugin {
 	 */
 	public void hideProgress() {
 		if (current != null) {
-			// hide() keeps the window, but clearing the reference makes isDialogVisible report
-			// false afterwards.
-			current.hide();
+			// dismiss() releases the window, and clearing the reference makes isDialogVisible
+			// report false afterwards.
+			current.dismiss();
 			clearDialog();
 		} else
 			logError("Can't hide dialog because there is no visible dialog.");
@@ -376,7 +380,9 @@ public class Dialog extends DialogPlugin {
 		if (transparentBackground)
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-		// The new dialog replaces any earlier reference without dismissing the earlier dialog.
+		// The new dialog replaces the earlier one, which is dismissed.
+		if (current != null)
+			current.dismiss();
 		setDialog(dialog);
 		DialogHelper.show(dialog);
 	}
@@ -462,7 +468,7 @@ public class Dialog extends DialogPlugin {
 			}
 		}
 		// On failure, cancel on picking file
-		else
+		else if (requestCode == PICK_FILE)
 			sendMessage(cancelFileCallback);
 			
 	}

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
@@ -174,9 +176,9 @@ public class Media extends Plugin {
                     }
                     break;
             }
-        } else {
-            // Any result other than RESULT_OK triggers the cancel callback, whatever the request
-            // code.
+        } else if (requestCode >= TAKE_PHOTO && requestCode <= PICK_VIDEO) {
+            // Any result other than RESULT_OK for one of these requests triggers the cancel
+            // callback.
             sendMessage(cancelMediaCallback);
         }
     }
@@ -189,8 +191,10 @@ public class Media extends Plugin {
         byte[] imageArray = null;
         try {
             Uri filePathUri = Uri.parse(filePath);
-            InputStream inputStream = context.getContentResolver().openInputStream(filePathUri);
-            Bitmap bitmap = getScaledBitmap(filePathUri, inputStream, width, height);
+            Bitmap bitmap;
+            try (InputStream inputStream = context.getContentResolver().openInputStream(filePathUri)) {
+                bitmap = getScaledBitmap(filePathUri, inputStream, width, height);
+            }
 
             ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baOutputStream);
@@ -209,7 +213,9 @@ public class Media extends Plugin {
             Matrix matrix = new Matrix();
             ExifInterface exif;
             if (Build.VERSION.SDK_INT >= 24) {
-                exif = new ExifInterface(context.getContentResolver().openFileDescriptor(filePath, "r").getFileDescriptor());
+                try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(filePath, "r")) {
+                    exif = new ExifInterface(descriptor.getFileDescriptor());
+                }
             } else {
                 exif = new ExifInterface(filePath.getPath());
             }
@@ -229,13 +235,15 @@ public class Media extends Plugin {
                     break;
             }
 
-            // Check for scaling
-            if (bitmap.getWidth() > width || bitmap.getHeight() > height) {
-                // The target height is divided by the bitmap width and the target width by the
-                // bitmap height. Example: a 4000x3000 bitmap with width 800 and height 600 gives
-                // min(0.15, 0.267) = 0.15, which yields 600x450.
-                float scale = Math.min(((float) height) / bitmap.getWidth(),
-                        ((float) width) / bitmap.getHeight());
+            // Check for scaling, on the picture as it is shown (a quarter turn swaps its sides)
+            RectF shown = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            matrix.mapRect(shown);
+            if (shown.width() > width || shown.height() > height) {
+                // The target width is divided by the shown width and the target height by the
+                // shown height. Example: a 4000x3000 bitmap with width 800 and height 600 gives
+                // min(0.2, 0.2) = 0.2, which yields 800x600.
+                float scale = Math.min(((float) width) / shown.width(),
+                        ((float) height) / shown.height());
                 matrix.postScale(scale, scale);
             }
 

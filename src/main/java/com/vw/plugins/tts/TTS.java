@@ -51,8 +51,19 @@ public class TTS extends Plugin implements TextToSpeech.OnInitListener, TextToSp
 	public void init()
 	{
 		super.init();
+		// An engine from an earlier init is shut down before it is replaced
+		if(tts != null)
+			tts.shutdown();
 		// Returns before the engine is ready; onInit reports the outcome later.
 		tts = new TextToSpeech(context, this);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(tts != null)
+			tts.shutdown();
 	}
 	
 	public void setInitCallback(String handler)
