@@ -24,6 +24,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.StrictMode;
 import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 
 import com.vw.plugins.dialog.Dialog;
+import com.vw.plugins.intent.IntentCreator;
 import com.vw.plugins.launcher.Launcher;
 import com.vw.plugins.media.Media;
 import com.vw.plugins.sensor.Sensor;
@@ -223,6 +225,26 @@ public class PluginRulesTest extends UnityTestBase {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("content://com.example.docs/guia.pdf"), view.getData());
         assertEquals("application/pdf", view.getType());
+        Uri guia = Uri.parse("content://com.example.docs/guia.pdf");
+        assertEquals(guia, IntentCreator.create(activity, guia, Intent.ACTION_VIEW, "application/pdf",
+                new String[0], new String[0], -1).getData());
+    }
+
+    /** On a device, an app that targets SDK 24 or later may not hand out file Uris. */
+    @Test
+    public void launcherSharesAFileAsAContentUri() throws Exception {
+        File picture = new File(activity.getCacheDir(), "captura.png");
+        assertTrue(picture.createNewFile());
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            assertTrue(new Launcher(activity).launchChooser("Compartir", Intent.ACTION_SEND, "image/png",
+                    new String[] {Intent.EXTRA_STREAM}, new String[] {picture.getPath()}, -1));
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.vw.plugins.provider/cache/captura.png"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

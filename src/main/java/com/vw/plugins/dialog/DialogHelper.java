@@ -65,7 +65,7 @@ public class DialogHelper {
 		}
 		
 		// Create intent
-		Intent intent = IntentCreator.create("", action, mimeType, extraKeys, extraValues, -1);
+		Intent intent = IntentCreator.create(activity, "", action, mimeType, extraKeys, extraValues, -1);
 		
 		// Start result
 		activity.startActivityForResult(intent, requestCode);

@@ -1,8 +1,11 @@
 package com.vw.plugins.intent;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -16,53 +19,53 @@ public class IntentCreator {
      * A negative flags value adds no flags. A value of 0 is still passed to addFlags, which leaves
      * the intent unchanged.
      */
-    public static Intent create(String action, String[] extras, String[] values, int flags) {
+    public static Intent create(Context context, String action, String[] extras, String[] values, int flags) {
         Intent intent = new Intent(action);
-        processExtras(intent, extras, values);
+        processExtras(context, intent, extras, values);
         // Add flags if requested
         if (flags >= 0)
             intent.addFlags(flags);
         return intent;
     }
 
-    public static Intent create(Uri url, String action, String type, String[] extras, String[] values, int flags) {
+    public static Intent create(Context context, Uri url, String action, String type, String[] extras, String[] values, int flags) {
         Intent intent = new Intent(action, url);
         intent.setDataAndType(url, type);
-        processExtras(intent, extras, values);
+        processExtras(context, intent, extras, values);
         // Add flags if requested
         if (flags >= 0)
             intent.addFlags(flags);
         return intent;
     }
 
-    public static Intent create(String url, String action, String[] extras, String[] values, int flags) {
+    public static Intent create(Context context, String url, String action, String[] extras, String[] values, int flags) {
         Intent intent = new Intent(action);
         intent.setData(Uri.parse(url));
-        processExtras(intent, extras, values);
+        processExtras(context, intent, extras, values);
         // Add flags if requested
         if (flags >= 0)
             intent.addFlags(flags);
         return intent;
     }
 
-    public static Intent create(String url, String action, String type, String[] extras, String[] values, int flags) {
+    public static Intent create(Context context, String url, String action, String type, String[] extras, String[] values, int flags) {
         Intent intent = new Intent(action);
         if (url != null && !url.isEmpty())
             intent.setDataAndType(Uri.parse(url), type);
         else
             intent.setType(type);
-        processExtras(intent, extras, values);
+        processExtras(context, intent, extras, values);
         // Add flags if requested
         if (flags >= 0)
             intent.addFlags(flags);
         return intent;
     }
 
-    public static Intent createChooser(String title, String action, String type,
+    public static Intent createChooser(Context context, String title, String action, String type,
                                        String[] extras, String[] values, int flags) {
         Intent intent = new Intent(action);
         intent.setType(type);
-        processExtras(intent, extras, values);
+        processExtras(context, intent, extras, values);
         // Add flags if requested
         if (flags >= 0)
             intent.addFlags(flags);
@@ -73,7 +76,7 @@ public class IntentCreator {
      * Pairs extras[i] with values[i]. Only the first min(length) pairs are used, so surplus keys
      * or values are ignored. Neither array may be null.
      */
-    private static void processExtras(Intent intent, String[] extras, String[] values) {
+    private static void processExtras(Context context, Intent intent, String[] extras, String[] values) {
         int i, length;
         length = Math.min(extras.length, values.length);
         for (i = 0; i < length; i++) {
@@ -86,7 +89,11 @@ public class IntentCreator {
                     break;
                 case Intent.EXTRA_STREAM:
                 case MediaStore.EXTRA_OUTPUT:
-                    intent.putExtra(extras[i], Uri.fromFile(new File(values[i])));
+                    // For SDK versions >= 24 uri sharing via FileProvider must be used
+                    if (Build.VERSION.SDK_INT >= 24)
+                        intent.putExtra(extras[i], FileProvider.getUriForFile(context, "com.vw.plugins.provider", new File(values[i])));
+                    else
+                        intent.putExtra(extras[i], Uri.fromFile(new File(values[i])));
                     break;
                 case Intent.EXTRA_MIME_TYPES:
                     // Takes a comma-separated list, so "image/png,image/jpeg" becomes two entries.

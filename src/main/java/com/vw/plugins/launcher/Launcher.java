@@ -71,9 +71,9 @@ public class Launcher extends Plugin {
     public String[] queryIntentActivities(String action, String type, String[] extras, String[] values, int flags) {
         String[] apps = null;
         try {
-            // Create intent (mended: the five-argument create takes (url, action), which made
+            // Create intent (mended: the create without a type takes (url, action), which made
             // the type the action; "" is no url, as in DialogHelper.pickFile)
-            Intent intent = IntentCreator.create("", action, type, extras, values, flags);
+            Intent intent = IntentCreator.create(context, "", action, type, extras, values, flags);
             // Get apps for intent
             List<ResolveInfo> resolveInfos =
                     context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -147,7 +147,7 @@ public class Launcher extends Plugin {
         boolean success = false;
         try {
             // Create intent
-            Intent intent = IntentCreator.create(action, extras, values, flags);
+            Intent intent = IntentCreator.create(context, action, extras, values, flags);
             // Start intent
             context.startActivity(intent);
             success = true;
@@ -161,7 +161,7 @@ public class Launcher extends Plugin {
         boolean success = false;
         try {
             // Create intent
-            Intent intent = IntentCreator.create(url, action, extras, values, flags);
+            Intent intent = IntentCreator.create(context, url, action, extras, values, flags);
             // Start intent
             context.startActivity(intent);
             success = true;
@@ -175,7 +175,7 @@ public class Launcher extends Plugin {
         boolean success = false;
         try {
             // Create intent
-            Intent intent = IntentCreator.create(url, action, type, extras, values, flags);
+            Intent intent = IntentCreator.create(context, url, action, type, extras, values, flags);
             // Start intent
             context.startActivity(intent);
             success = true;
@@ -189,7 +189,7 @@ public class Launcher extends Plugin {
         boolean success = false;
         try {
             // Create intent
-            Intent intent = IntentCreator.createChooser(title, action, type, extras, values, flags);
+            Intent intent = IntentCreator.createChooser(context, title, action, type, extras, values, flags);
             // Start intent
             context.startActivity(intent);
             success = true;
