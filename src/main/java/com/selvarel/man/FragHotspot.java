@@ -92,8 +92,6 @@ public class FragHotspot extends Fragment {
         });
 
         SharedPreferences prefe = fragmentactivity.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
-        // idioma must be set before Inicializa, because ObtenerListaImagenes and the "ver
-        // contenido" label both read it.
         idioma = prefe.getString("idioma", "es");
 
         infoHotSpot = new Gson().fromJson(dataHotspot, InfoHotSpot.class);
@@ -109,8 +107,8 @@ public class FragHotspot extends Fragment {
      */
     void Inicializa() {
 
-        // Mended: read again here, since a language change on tablets calls Inicializa again and
-        // the label and video variants below kept the old language.
+        // Read again here, since a language change on tablets calls Inicializa again and the
+        // label and video variants below must follow it.
         idioma = fragmentactivity.getSharedPreferences("preferencias", Context.MODE_PRIVATE).getString("idioma", "es");
 
         TextView textoSeccion = view.findViewById(R.id.textoSeccion);
@@ -471,11 +469,10 @@ public class FragHotspot extends Fragment {
 
 
     /**
-     * Built on the activity, so page fragments are managed by the activity's FragmentManager and
+     * Built on the panel, so page fragments are managed by the panel's own FragmentManager and
      * lifecycle.
      */
     private class ImagenesPagerAdapter extends FragmentStateAdapter {
-        // The pages live in this panel's own fragment manager, so they go when the panel goes.
         public ImagenesPagerAdapter(Fragment panel) {
             super(panel);
         }

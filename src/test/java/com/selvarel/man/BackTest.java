@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** M12: back on the tour, and the retry dialog when the panorama view keeps refusing touches. */
+/** Back on the tour, and the retry dialog when the panorama view keeps refusing touches. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M3: a POI marker, its balloon and its panel (texts, pager, Ceres link). */
+/** A POI marker, its balloon and its panel (texts, pager, Ceres link). */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M9: the info panel and its two links. */
+/** The info panel and its two links. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

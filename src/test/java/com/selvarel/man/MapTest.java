@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M8: the museum map. */
+/** The museum map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

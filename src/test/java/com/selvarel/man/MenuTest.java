@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M5: the side menu of the free and thematic routes. */
+/** The side menu of the free and thematic routes. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

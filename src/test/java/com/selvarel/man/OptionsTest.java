@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** M6: language and font size, stored and applied to the menu; the options bar on tablets. */
+/** Language and font size, stored and applied to the menu; the options bar on tablets. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M7: the POI search, its filters, and a result opening its panorama and POI panel. */
+/** The POI search, its filters, and a result opening its panorama and POI panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

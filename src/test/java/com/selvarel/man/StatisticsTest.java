@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** M11: the statistics events sent through the analytics stand-in. */
+/** The statistics events sent through the analytics stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

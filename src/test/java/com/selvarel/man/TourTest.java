@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M2: the free route's panoramas, walked by the navigation buttons and the arrow markers; the POI toggle. */
+/** The free route's panoramas, walked by the navigation buttons and the arrow markers; the POI toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
 

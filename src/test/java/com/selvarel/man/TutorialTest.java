@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** M10: the tutorial balloons of the first run. */
+/** The tutorial balloons of the first run. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

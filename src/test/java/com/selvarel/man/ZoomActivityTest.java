@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** M4: the gallery (ZoomActivity) that the POI panel's pages open, and the video player. */
+/** The gallery (ZoomActivity) that the POI panel's pages open, and the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomActivityTest {
 

@@ -63,7 +63,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * The rules and error paths the plug-in jobs rest on.
+ * The rules and error paths that the plug-ins rest on.
  */
 public class PluginRulesTest extends UnityTestBase {
 

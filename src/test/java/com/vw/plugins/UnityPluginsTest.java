@@ -57,11 +57,12 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One test per plug-in job (U1..U8), each through UnityPlayerActivity as a game uses it.
+ * One test per plug-in, and one for the activity callbacks that reach them all, each through
+ * UnityPlayerActivity as a game uses it.
  */
 public class UnityPluginsTest extends UnityTestBase {
 
-    /** U1: every activity callback reaches every plug-in, in the order they were made. */
+    /** Every activity callback reaches every plug-in, in the order they were made. */
     @Test
     public void activityCallbacksReachEveryPlugin() {
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class);
@@ -96,7 +97,7 @@ public class UnityPluginsTest extends UnityTestBase {
         assertEquals(expected, calls);
     }
 
-    /** U2: an alert hides while the game is paused, comes back after resume; its button answers. */
+    /** An alert hides while the game is paused, comes back after resume; its button answers. */
     @Test
     public void dialogAlertAnswersWithItsButton() {
         Dialog dialog = new Dialog(activity);
@@ -119,7 +120,7 @@ public class UnityPluginsTest extends UnityTestBase {
         assertEquals(List.of("OnDialogClick: -2"), unityMessages());
     }
 
-    /** U3: network location updates while started, the latest position kept. */
+    /** Network location updates while started, the latest position kept. */
     @Test
     public void gpsKeepsTheLatestNetworkPosition() {
         GPS gps = new GPS(activity);
@@ -145,7 +146,7 @@ public class UnityPluginsTest extends UnityTestBase {
         return location;
     }
 
-    /** U4: an installed app is found and launched; a scheme's data on launch and on a new intent. */
+    /** An installed app is found and launched; a scheme's data on launch and on a new intent. */
     @Test
     public void launcherStartsAppsAndSchemeReadsIntentData() {
         ComponentName juego = new ComponentName("com.example.juego", "com.example.juego.Main");
@@ -170,7 +171,7 @@ public class UnityPluginsTest extends UnityTestBase {
         assertEquals("", scheme.getNewIntentData());
     }
 
-    /** U5: the camera app gets a FileProvider file for the photo, which is reported, then cleared. */
+    /** The camera app gets a FileProvider file for the photo, which is reported, then cleared. */
     @Test
     public void mediaTakesAPhotoThroughTheCamera() {
         Media media = new Media(activity);
@@ -191,7 +192,7 @@ public class UnityPluginsTest extends UnityTestBase {
         assertFalse(file.exists());
     }
 
-    /** U6: a started sensor sends its values, is let go on pause and taken again on resume. */
+    /** A started sensor sends its values, is let go on pause and taken again on resume. */
     @Test
     public void sensorSendsValuesAndFollowsTheGame() {
         SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
@@ -218,7 +219,7 @@ public class UnityPluginsTest extends UnityTestBase {
         assertFalse(sensor.isRunning(android.hardware.Sensor.TYPE_ACCELEROMETER));
     }
 
-    /** U7: the engine's init, speech in a chosen language, synthesis to a file. */
+    /** The engine's init, speech in a chosen language, synthesis to a file. */
     @Test
     public void ttsSpeaksAndSynthesizesToAFile() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
@@ -245,7 +246,7 @@ public class UnityPluginsTest extends UnityTestBase {
         assertEquals(List.of("OnTtsInit: ", "OnTtsFile: despedida"), unityMessages());
     }
 
-    /** U8: a page loads in the web view dialog and its JavaScript answers through the bridge. */
+    /** A page loads in the web view dialog and its JavaScript answers through the bridge. */
     @Test
     public void webViewLoadsAPageAndBridgesJavaScript() {
         WebView web = new WebView(activity);

@@ -71,8 +71,7 @@ public class Launcher extends Plugin {
     public String[] queryIntentActivities(String action, String type, String[] extras, String[] values, int flags) {
         String[] apps = null;
         try {
-            // Create intent (mended: the create without a type takes (url, action), which made
-            // the type the action; "" is no url, as in DialogHelper.pickFile)
+            // Create intent ("" is no url, as in DialogHelper.pickFile)
             Intent intent = IntentCreator.create(context, "", action, type, extras, values, flags);
             // Get apps for intent
             List<ResolveInfo> resolveInfos =

@@ -76,8 +76,8 @@ public class Media extends Plugin {
         File tempCameraFile;
 
         for (Uri temporaryFilePath : temporaryFiles) {
-            // Mended: a FileProvider Uri's path (/cache/<name>) is not the file's path; the
-            // camera files are made in the cache directory
+            // A FileProvider Uri's path (/cache/<name>) is not the file's path; the camera files
+            // are made in the cache directory
             tempCameraFile = new File(context.getCacheDir(), temporaryFilePath.getLastPathSegment());
             if (tempCameraFile.exists()) {
                 if (!tempCameraFile.delete())
