@@ -81,7 +81,7 @@ public class FragBusqueda extends Fragment
     {
         SharedPreferences sharedPreferences = fragmentactivity.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 
-        LinearLayout LayoutCompleto = (LinearLayout) v.findViewById(R.id.LayoutCompletoBusqueda);
+        LinearLayout LayoutCompleto = v.findViewById(R.id.LayoutCompletoBusqueda);
         // An empty listener makes the layout clickable, so taps on blank areas are consumed here
         // instead of reaching the views behind the search panel.
         LayoutCompleto.setOnClickListener(new View.OnClickListener()
@@ -97,10 +97,10 @@ public class FragBusqueda extends Fragment
             // then this line has set it, so it is never null there.
             idioma = sharedPreferences.getString("idioma", "es");
 
-            progressBusqueda = (ProgressBar) v.findViewById(R.id.progressBusqueda);
+            progressBusqueda = v.findViewById(R.id.progressBusqueda);
             progressBusqueda.setVisibility(View.GONE);
 
-            final EditText editBuscar = (EditText) v.findViewById(R.id.editBuscar);
+            final EditText editBuscar = v.findViewById(R.id.editBuscar);
             editBuscar.addTextChangedListener(new TextWatcher()
             {
                 @Override
@@ -113,7 +113,7 @@ public class FragBusqueda extends Fragment
                     // when the field is emptied.
                     if (!Utilidades.CadenaValida(cadena))
                     {
-                        TextView textoresultados = (TextView) v.findViewById(R.id.textoresultados);
+                        TextView textoresultados = v.findViewById(R.id.textoresultados);
                         textoresultados.setVisibility(View.GONE);
                     }
                 }
@@ -148,7 +148,7 @@ public class FragBusqueda extends Fragment
             });
 
 
-            expandable_layout_busqueda = (ExpandableLayout) v.findViewById(R.id.expandable_layout_busqueda);
+            expandable_layout_busqueda = v.findViewById(R.id.expandable_layout_busqueda);
             // Collapses without animation so the advanced panel always starts closed after
             // initialisation.
             expandable_layout_busqueda.collapse(false);
@@ -182,7 +182,7 @@ public class FragBusqueda extends Fragment
             textobusquedaespecifica.setTextColor(Color.parseColor("#FFFFFF"));
             imagenbusqueda.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
 
-            LinearLayout layoutBusquedaEspecifica = (LinearLayout) v.findViewById(R.id.LayoutBusquedaEspecifica);
+            LinearLayout layoutBusquedaEspecifica = v.findViewById(R.id.LayoutBusquedaEspecifica);
             layoutBusquedaEspecifica.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -225,7 +225,7 @@ public class FragBusqueda extends Fragment
                 }
             });
 
-            ImageView lupa = (ImageView) v.findViewById(R.id.bLupa);
+            ImageView lupa = v.findViewById(R.id.bLupa);
             lupa.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -242,7 +242,7 @@ public class FragBusqueda extends Fragment
                 }
             });
 
-            ImageView borrar = (ImageView) v.findViewById(R.id.bBorrar);
+            ImageView borrar = v.findViewById(R.id.bBorrar);
             borrar.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -251,16 +251,16 @@ public class FragBusqueda extends Fragment
                     Log.d(TAG, "bBorrar");
                     editBuscar.setText("");
 
-                    ListView ListaResultados = (ListView) v.findViewById(R.id.ListaResultados);
+                    ListView ListaResultados = v.findViewById(R.id.ListaResultados);
 
                     ListaResultados.setVisibility(View.GONE);
 
-                    TextView textoresultados = (TextView) v.findViewById(R.id.textoresultados);
+                    TextView textoresultados = v.findViewById(R.id.textoresultados);
                     textoresultados.setVisibility(View.GONE);
                 }
             });
 
-            ImageView cerrar = (ImageView) v.findViewById(R.id.bCerrarBusqueda);
+            ImageView cerrar = v.findViewById(R.id.bCerrarBusqueda);
             cerrar.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -330,7 +330,7 @@ public class FragBusqueda extends Fragment
             });
 
 
-            TextView textoresultados = (TextView) v.findViewById(R.id.textoresultados);
+            TextView textoresultados = v.findViewById(R.id.textoresultados);
             // Restores the result list from the last search when the screen is rebuilt, for
             // example after a language change.
             if (listafiltrada != null && listafiltrada.size() > 0)
@@ -363,7 +363,7 @@ public class FragBusqueda extends Fragment
                 }
 
                 ListaBusquedaAdapter adp = new ListaBusquedaAdapter();
-                ListView ListaResultados = (ListView) v.findViewById(R.id.ListaResultados);
+                ListView ListaResultados = v.findViewById(R.id.ListaResultados);
                 ListaResultados.setAdapter(adp);
             }
             else
@@ -502,13 +502,13 @@ public class FragBusqueda extends Fragment
         {
             // Hides the previous results and the count before the request so stale hits are not
             // shown beside the progress bar.
-            ListView ListaResultados = (ListView) v.findViewById(R.id.ListaResultados);
+            ListView ListaResultados = v.findViewById(R.id.ListaResultados);
             ListaResultados.setVisibility(View.GONE);
 
-            TextView textoresultados = (TextView) v.findViewById(R.id.textoresultados);
+            TextView textoresultados = v.findViewById(R.id.textoresultados);
             textoresultados.setVisibility(View.GONE);
 
-            EditText editar = (EditText) v.findViewById(R.id.editBuscar);
+            EditText editar = v.findViewById(R.id.editBuscar);
             editar.clearFocus();
 
             progressBusqueda.setVisibility(View.VISIBLE);
@@ -562,9 +562,9 @@ public class FragBusqueda extends Fragment
         protected void onPostExecute(String s)
         {
             progressBusqueda.setVisibility(View.GONE);
-            ListView ListaResultados = (ListView) v.findViewById(R.id.ListaResultados);
+            ListView ListaResultados = v.findViewById(R.id.ListaResultados);
 
-            TextView textoresultados = (TextView) v.findViewById(R.id.textoresultados);
+            TextView textoresultados = v.findViewById(R.id.textoresultados);
             textoresultados.setVisibility(View.VISIBLE);
 
             if (listabusqueda != null)
@@ -581,8 +581,8 @@ public class FragBusqueda extends Fragment
                 }
                 else
                 {
-                    MaterialSpinner spinner1 = (MaterialSpinner) v.findViewById(R.id.spinnernivel1);
-                    MaterialSpinner spinner2 = (MaterialSpinner) v.findViewById(R.id.spinnernivel2);
+                    MaterialSpinner spinner1 = v.findViewById(R.id.spinnernivel1);
+                    MaterialSpinner spinner2 = v.findViewById(R.id.spinnernivel2);
 
                     // This label must match the index-0 entry the spinners were filled with in the
                     // same language, or "none" would be treated as a real section and filter
@@ -721,9 +721,9 @@ public class FragBusqueda extends Fragment
                 v = layoutInflater.inflate(R.layout.elementobusqueda, null);
             }
 
-            TextView textoseccion = (TextView) v.findViewById(R.id.textoseccion);
+            TextView textoseccion = v.findViewById(R.id.textoseccion);
             textoseccion.setTextColor(Color.parseColor(fragmentactivity.color_nivel));
-            TextView textoelemento = (TextView) v.findViewById(R.id.textoelemento);
+            TextView textoelemento = v.findViewById(R.id.textoelemento);
 
             // The title is rendered as HTML, while the section label has its HTML stripped.
             textoseccion.setText(Html.fromHtml(Utilidades.DevuelveTextoIdioma(fragmentactivity, listafiltrada.get(position).title)));

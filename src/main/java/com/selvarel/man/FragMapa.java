@@ -68,7 +68,7 @@ public class FragMapa extends Fragment {
             Log.d(TAG, "view es null");
         }
 
-        RelativeLayout LayoutCompletoMapa = (RelativeLayout) view.findViewById(R.id.LayoutCompletoMapa);
+        RelativeLayout LayoutCompletoMapa = view.findViewById(R.id.LayoutCompletoMapa);
         // A clickable root consumes taps on empty parts of the overlay, so they are not delivered
         // to the views underneath.
         LayoutCompletoMapa.setOnClickListener(new View.OnClickListener() {
@@ -78,12 +78,12 @@ public class FragMapa extends Fragment {
         });
 
 
-        TextView textoSeccion = (TextView) view.findViewById(R.id.textoSeccionMapa);
+        TextView textoSeccion = view.findViewById(R.id.textoSeccionMapa);
 
-        TextView textoPlanta0 = (TextView) view.findViewById(R.id.textoPlanta0);
-        TextView textoPlanta1 = (TextView) view.findViewById(R.id.textoPlanta1);
-        TextView textoPlanta2 = (TextView) view.findViewById(R.id.textoPlanta2);
-        TextView textoEntreplanta = (TextView) view.findViewById(R.id.textoEntreplanta);
+        TextView textoPlanta0 = view.findViewById(R.id.textoPlanta0);
+        TextView textoPlanta1 = view.findViewById(R.id.textoPlanta1);
+        TextView textoPlanta2 = view.findViewById(R.id.textoPlanta2);
+        TextView textoEntreplanta = view.findViewById(R.id.textoEntreplanta);
 
 
         // The language is picked here between paired string resources (plain and _en), not by
@@ -127,10 +127,10 @@ public class FragMapa extends Fragment {
         SelectorPlanta(planta);
 
 
-        ImageView imagenplanta0=(ImageView) view.findViewById(R.id.imagenplanta0);
-        ImageView imagenplanta1=(ImageView) view.findViewById(R.id.imagenplanta1);
-        ImageView imagenplanta2=(ImageView) view.findViewById(R.id.imagenplanta2);
-        ImageView imagenentreplanta=(ImageView) view.findViewById(R.id.imagenentreplanta);
+        ImageView imagenplanta0=view.findViewById(R.id.imagenplanta0);
+        ImageView imagenplanta1=view.findViewById(R.id.imagenplanta1);
+        ImageView imagenplanta2=view.findViewById(R.id.imagenplanta2);
+        ImageView imagenentreplanta=view.findViewById(R.id.imagenentreplanta);
 
         imagenplanta0.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -161,10 +161,10 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout Layoutplanta0=(LinearLayout) view.findViewById(R.id.LayoutPlanta0);
-        LinearLayout Layoutplanta1=(LinearLayout) view.findViewById(R.id.LayoutPlanta1);
-        LinearLayout Layoutplanta2=(LinearLayout) view.findViewById(R.id.LayoutPlanta2);
-        LinearLayout Layoutentreplanta=(LinearLayout) view.findViewById(R.id.LayoutEntreplanta);
+        LinearLayout Layoutplanta0=view.findViewById(R.id.LayoutPlanta0);
+        LinearLayout Layoutplanta1=view.findViewById(R.id.LayoutPlanta1);
+        LinearLayout Layoutplanta2=view.findViewById(R.id.LayoutPlanta2);
+        LinearLayout Layoutentreplanta=view.findViewById(R.id.LayoutEntreplanta);
 
 
         Layoutplanta0.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        ImageView bCerrarMapa = (ImageView) view.findViewById(R.id.bCerrarMapa);
+        ImageView bCerrarMapa = view.findViewById(R.id.bCerrarMapa);
         bCerrarMapa.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d(TAG,"Cerrar mapa");
@@ -203,7 +203,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        AbsoluteLayout AbsoluteLayout_MapaPlanta0=(AbsoluteLayout) view.findViewById(R.id.layoutmapa0);
+        AbsoluteLayout AbsoluteLayout_MapaPlanta0=view.findViewById(R.id.layoutmapa0);
         // The ground floor's rooms show only when SelectorPlanta opened the map on it.
         AbsoluteLayout_MapaPlanta0.setVisibility(planta == 0 ? View.VISIBLE : View.GONE);
 
@@ -263,7 +263,7 @@ public class FragMapa extends Fragment {
      */
     void PulsacionMapa() {
 
-        LinearLayout sala0 = (LinearLayout) view.findViewById(R.id.sala0);
+        LinearLayout sala0 = view.findViewById(R.id.sala0);
         sala0.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(0);
@@ -271,7 +271,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala1 = (LinearLayout) view.findViewById(R.id.sala1);
+        LinearLayout sala1 = view.findViewById(R.id.sala1);
         sala1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(1);
@@ -279,7 +279,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala2 = (LinearLayout) view.findViewById(R.id.sala2);
+        LinearLayout sala2 = view.findViewById(R.id.sala2);
         sala2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(2);
@@ -288,7 +288,7 @@ public class FragMapa extends Fragment {
         });
 
 
-        LinearLayout sala3 = (LinearLayout) view.findViewById(R.id.sala3);
+        LinearLayout sala3 = view.findViewById(R.id.sala3);
         sala3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(3);
@@ -299,7 +299,7 @@ public class FragMapa extends Fragment {
 
 
 
-        LinearLayout sala4 = (LinearLayout) view.findViewById(R.id.sala4);
+        LinearLayout sala4 = view.findViewById(R.id.sala4);
         sala4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(4);
@@ -308,7 +308,7 @@ public class FragMapa extends Fragment {
         });
 
 
-        LinearLayout sala5 = (LinearLayout) view.findViewById(R.id.sala5);
+        LinearLayout sala5 = view.findViewById(R.id.sala5);
         sala5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(5);
@@ -317,7 +317,7 @@ public class FragMapa extends Fragment {
         });
 
 
-        LinearLayout sala6 = (LinearLayout) view.findViewById(R.id.sala6);
+        LinearLayout sala6 = view.findViewById(R.id.sala6);
         sala6.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(6);
@@ -325,7 +325,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala7 = (LinearLayout) view.findViewById(R.id.sala7);
+        LinearLayout sala7 = view.findViewById(R.id.sala7);
         sala7.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(7);
@@ -333,7 +333,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala8 = (LinearLayout) view.findViewById(R.id.sala8);
+        LinearLayout sala8 = view.findViewById(R.id.sala8);
         sala8.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(8);
@@ -342,7 +342,7 @@ public class FragMapa extends Fragment {
         });
 
 
-        LinearLayout sala9 = (LinearLayout) view.findViewById(R.id.sala9);
+        LinearLayout sala9 = view.findViewById(R.id.sala9);
         sala9.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(9);
@@ -350,7 +350,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala10 = (LinearLayout) view.findViewById(R.id.sala10);
+        LinearLayout sala10 = view.findViewById(R.id.sala10);
         sala10.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(10);
@@ -359,7 +359,7 @@ public class FragMapa extends Fragment {
         });
 
 
-        LinearLayout sala11 = (LinearLayout) view.findViewById(R.id.sala11);
+        LinearLayout sala11 = view.findViewById(R.id.sala11);
         sala11.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(11);
@@ -368,7 +368,7 @@ public class FragMapa extends Fragment {
         });
 
 
-        LinearLayout sala12 = (LinearLayout) view.findViewById(R.id.sala12);
+        LinearLayout sala12 = view.findViewById(R.id.sala12);
         sala12.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(12);
@@ -376,7 +376,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala13 = (LinearLayout) view.findViewById(R.id.sala13);
+        LinearLayout sala13 = view.findViewById(R.id.sala13);
         sala13.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(13);
@@ -384,7 +384,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala14 = (LinearLayout) view.findViewById(R.id.sala14);
+        LinearLayout sala14 = view.findViewById(R.id.sala14);
         sala14.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(14);
@@ -392,7 +392,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala15 = (LinearLayout) view.findViewById(R.id.sala15);
+        LinearLayout sala15 = view.findViewById(R.id.sala15);
         sala15.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(15);
@@ -400,7 +400,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala16 = (LinearLayout) view.findViewById(R.id.sala16);
+        LinearLayout sala16 = view.findViewById(R.id.sala16);
         sala16.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(16);
@@ -408,7 +408,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala17 = (LinearLayout) view.findViewById(R.id.sala17);
+        LinearLayout sala17 = view.findViewById(R.id.sala17);
         sala17.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(17);
@@ -416,7 +416,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala18 = (LinearLayout) view.findViewById(R.id.sala18);
+        LinearLayout sala18 = view.findViewById(R.id.sala18);
         sala18.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(18);
@@ -424,7 +424,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala19 = (LinearLayout) view.findViewById(R.id.sala19);
+        LinearLayout sala19 = view.findViewById(R.id.sala19);
         sala19.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(19);
@@ -432,7 +432,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala20 = (LinearLayout) view.findViewById(R.id.sala20);
+        LinearLayout sala20 = view.findViewById(R.id.sala20);
         sala20.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(20);
@@ -440,7 +440,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala21 = (LinearLayout) view.findViewById(R.id.sala21);
+        LinearLayout sala21 = view.findViewById(R.id.sala21);
         sala21.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(21);
@@ -448,7 +448,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala22 = (LinearLayout) view.findViewById(R.id.sala22);
+        LinearLayout sala22 = view.findViewById(R.id.sala22);
         sala22.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(22);
@@ -456,7 +456,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala23 = (LinearLayout) view.findViewById(R.id.sala23);
+        LinearLayout sala23 = view.findViewById(R.id.sala23);
         sala23.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(23);
@@ -464,7 +464,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala24 = (LinearLayout) view.findViewById(R.id.sala24);
+        LinearLayout sala24 = view.findViewById(R.id.sala24);
         sala24.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(24);
@@ -472,7 +472,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala25 = (LinearLayout) view.findViewById(R.id.sala25);
+        LinearLayout sala25 = view.findViewById(R.id.sala25);
         sala25.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(25);
@@ -480,7 +480,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala26 = (LinearLayout) view.findViewById(R.id.sala26);
+        LinearLayout sala26 = view.findViewById(R.id.sala26);
         sala26.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(26);
@@ -488,7 +488,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala27 = (LinearLayout) view.findViewById(R.id.sala27);
+        LinearLayout sala27 = view.findViewById(R.id.sala27);
         sala27.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(27);
@@ -496,7 +496,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala28 = (LinearLayout) view.findViewById(R.id.sala28);
+        LinearLayout sala28 = view.findViewById(R.id.sala28);
         sala28.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(28);
@@ -504,7 +504,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala29 = (LinearLayout) view.findViewById(R.id.sala29);
+        LinearLayout sala29 = view.findViewById(R.id.sala29);
         sala29.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(29);
@@ -512,7 +512,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala30 = (LinearLayout) view.findViewById(R.id.sala30);
+        LinearLayout sala30 = view.findViewById(R.id.sala30);
         sala30.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(30);
@@ -520,7 +520,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala31 = (LinearLayout) view.findViewById(R.id.sala31);
+        LinearLayout sala31 = view.findViewById(R.id.sala31);
         sala31.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(31);
@@ -528,7 +528,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala32 = (LinearLayout) view.findViewById(R.id.sala32);
+        LinearLayout sala32 = view.findViewById(R.id.sala32);
         sala32.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(32);
@@ -536,7 +536,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala33 = (LinearLayout) view.findViewById(R.id.sala33);
+        LinearLayout sala33 = view.findViewById(R.id.sala33);
         sala33.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(33);
@@ -544,7 +544,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala34 = (LinearLayout) view.findViewById(R.id.sala34);
+        LinearLayout sala34 = view.findViewById(R.id.sala34);
         sala34.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(34);
@@ -552,7 +552,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala35 = (LinearLayout) view.findViewById(R.id.sala35);
+        LinearLayout sala35 = view.findViewById(R.id.sala35);
         sala35.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(35);
@@ -560,7 +560,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala36 = (LinearLayout) view.findViewById(R.id.sala36);
+        LinearLayout sala36 = view.findViewById(R.id.sala36);
         sala36.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(36);
@@ -568,7 +568,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala37 = (LinearLayout) view.findViewById(R.id.sala37);
+        LinearLayout sala37 = view.findViewById(R.id.sala37);
         sala37.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(37);
@@ -576,7 +576,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala38 = (LinearLayout) view.findViewById(R.id.sala38);
+        LinearLayout sala38 = view.findViewById(R.id.sala38);
         sala38.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(38);
@@ -584,7 +584,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala39 = (LinearLayout) view.findViewById(R.id.sala39);
+        LinearLayout sala39 = view.findViewById(R.id.sala39);
         sala39.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(39);
@@ -592,7 +592,7 @@ public class FragMapa extends Fragment {
             }
         });
 
-        LinearLayout sala40 = (LinearLayout) view.findViewById(R.id.sala40);
+        LinearLayout sala40 = view.findViewById(R.id.sala40);
         sala40.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clicksala(40);
@@ -610,12 +610,12 @@ public class FragMapa extends Fragment {
     {
         int plantaactual= Utilidades.RetornaPlanta(fragmentactivity,fragmentactivity.recorrido.get(fragmentactivity.pos_recorrido));
 
-        ImageView imagenmapa=(ImageView) view.findViewById(R.id.imagenmapa);
+        ImageView imagenmapa=view.findViewById(R.id.imagenmapa);
 
-        TextView textoPlanta0 = (TextView) view.findViewById(R.id.textoPlanta0);
-        TextView textoPlanta1 = (TextView) view.findViewById(R.id.textoPlanta1);
-        TextView textoPlanta2 = (TextView) view.findViewById(R.id.textoPlanta2);
-        TextView textoEntreplanta = (TextView) view.findViewById(R.id.textoEntreplanta);
+        TextView textoPlanta0 = view.findViewById(R.id.textoPlanta0);
+        TextView textoPlanta1 = view.findViewById(R.id.textoPlanta1);
+        TextView textoPlanta2 = view.findViewById(R.id.textoPlanta2);
+        TextView textoEntreplanta = view.findViewById(R.id.textoEntreplanta);
 
 
         // Label colors: orange for the current panorama's floor, grey for the rest. A viewed floor
@@ -651,10 +651,10 @@ public class FragMapa extends Fragment {
             textoPlanta2.setTextColor(Color.parseColor("#989898"));
         }
 
-        ImageView imagenpersona0=(ImageView) view.findViewById(R.id.imagenpersona0);
-        ImageView imagenpersona1=(ImageView) view.findViewById(R.id.imagenpersona1);
-        ImageView imagenpersona2=(ImageView) view.findViewById(R.id.imagenpersona2);
-        ImageView imagenpersonaentreplanta=(ImageView) view.findViewById(R.id.imagenpersonaentreplanta);
+        ImageView imagenpersona0=view.findViewById(R.id.imagenpersona0);
+        ImageView imagenpersona1=view.findViewById(R.id.imagenpersona1);
+        ImageView imagenpersona2=view.findViewById(R.id.imagenpersona2);
+        ImageView imagenpersonaentreplanta=view.findViewById(R.id.imagenpersonaentreplanta);
 
         // Person markers, selectors and floor icons are all reset here. Only the ones chosen below
         // are turned back on, so a previous selection never lingers.
@@ -663,20 +663,20 @@ public class FragMapa extends Fragment {
         imagenpersona2.setVisibility(View.GONE);
         imagenpersonaentreplanta.setVisibility(View.GONE);
 
-        ImageView imagenselector0=(ImageView) view.findViewById(R.id.imagenselector0);
-        ImageView imagenselector1=(ImageView) view.findViewById(R.id.imagenselector1);
-        ImageView imagenselector2=(ImageView) view.findViewById(R.id.imagenselector2);
-        ImageView imagenselectorentreplanta=(ImageView) view.findViewById(R.id.imagenselectorentreplanta);
+        ImageView imagenselector0=view.findViewById(R.id.imagenselector0);
+        ImageView imagenselector1=view.findViewById(R.id.imagenselector1);
+        ImageView imagenselector2=view.findViewById(R.id.imagenselector2);
+        ImageView imagenselectorentreplanta=view.findViewById(R.id.imagenselectorentreplanta);
 
         imagenselector0.setVisibility(View.GONE);
         imagenselector1.setVisibility(View.GONE);
         imagenselector2.setVisibility(View.GONE);
         imagenselectorentreplanta.setVisibility(View.GONE);
 
-        ImageView imagenplanta0=(ImageView) view.findViewById(R.id.imagenplanta0);
-        ImageView imagenplanta1=(ImageView) view.findViewById(R.id.imagenplanta1);
-        ImageView imagenplanta2=(ImageView) view.findViewById(R.id.imagenplanta2);
-        ImageView imagenentreplanta=(ImageView) view.findViewById(R.id.imagenentreplanta);
+        ImageView imagenplanta0=view.findViewById(R.id.imagenplanta0);
+        ImageView imagenplanta1=view.findViewById(R.id.imagenplanta1);
+        ImageView imagenplanta2=view.findViewById(R.id.imagenplanta2);
+        ImageView imagenentreplanta=view.findViewById(R.id.imagenentreplanta);
 
         imagenplanta0.setImageResource(R.drawable.planta);
         imagenplanta1.setImageResource(R.drawable.planta);
@@ -689,10 +689,10 @@ public class FragMapa extends Fragment {
 
         VectorDrawableCompat.VFullPath path;
 
-        AbsoluteLayout AbsoluteLayout_MapaPlanta0=(AbsoluteLayout) view.findViewById(R.id.layoutmapa0);
-        AbsoluteLayout AbsoluteLayout_MapaPlanta1=(AbsoluteLayout) view.findViewById(R.id.layoutmapa1);
-        AbsoluteLayout AbsoluteLayout_MapaPlanta2=(AbsoluteLayout) view.findViewById(R.id.layoutmapa2);
-        AbsoluteLayout AbsoluteLayout_MapaEntreplanta=(AbsoluteLayout) view.findViewById(R.id.layoutmapaentreplanta);
+        AbsoluteLayout AbsoluteLayout_MapaPlanta0=view.findViewById(R.id.layoutmapa0);
+        AbsoluteLayout AbsoluteLayout_MapaPlanta1=view.findViewById(R.id.layoutmapa1);
+        AbsoluteLayout AbsoluteLayout_MapaPlanta2=view.findViewById(R.id.layoutmapa2);
+        AbsoluteLayout AbsoluteLayout_MapaEntreplanta=view.findViewById(R.id.layoutmapaentreplanta);
 
         AbsoluteLayout_MapaPlanta0.setVisibility(View.GONE);
         AbsoluteLayout_MapaPlanta1.setVisibility(View.GONE);

@@ -489,13 +489,13 @@ public class HomeActivity extends AppCompatActivity {
                 GeneraMenu();
 
                 if(Utilidades.EsTablet(HomeActivity.this.contexto)) {
-                    if (((RelativeLayout) findViewById(R.id.LayoutMapa)).isShown()) {
+                    if (findViewById(R.id.LayoutMapa).isShown()) {
                         if (fragMapa != null) {
                             fragMapa.Inicializa();
                         }
                     }
 
-                    if (((RelativeLayout) findViewById(R.id.LayoutHotspot)).isShown()) {
+                    if (findViewById(R.id.LayoutHotspot).isShown()) {
                         if (fraghotspot != null) {
                             fraghotspot.Inicializa();
                         }
@@ -515,13 +515,13 @@ public class HomeActivity extends AppCompatActivity {
                 GeneraMenu();
 
                 if(Utilidades.EsTablet(HomeActivity.this.contexto)) {
-                    if (((RelativeLayout) findViewById(R.id.LayoutMapa)).isShown()) {
+                    if (findViewById(R.id.LayoutMapa).isShown()) {
                         if (fragMapa != null) {
                             fragMapa.Inicializa();
                         }
                     }
 
-                    if (((RelativeLayout) findViewById(R.id.LayoutHotspot)).isShown()) {
+                    if (findViewById(R.id.LayoutHotspot).isShown()) {
                         if (fraghotspot != null) {
                             fraghotspot.Inicializa();
                         }
@@ -748,8 +748,8 @@ public class HomeActivity extends AppCompatActivity {
         int tam = preferencias.getInt("tam",tam_2);
 
         if(!Utilidades.EsAula()) {
-            ((LinearLayout)findViewById(R.id.LayoutMenuMan)).setVisibility(View.VISIBLE);
-            ((LinearLayout)findViewById(R.id.LayoutMenuAula)).setVisibility(View.GONE);
+            findViewById(R.id.LayoutMenuMan).setVisibility(View.VISIBLE);
+            findViewById(R.id.LayoutMenuAula).setVisibility(View.GONE);
 
             String idioma = preferencias.getString("idioma","es");
 
@@ -921,7 +921,7 @@ public class HomeActivity extends AppCompatActivity {
                     if (tema_seleccionado == i) {
                         String seccionprincipalactiva = Utilidades.RetornaSeccionPrincipal(contexto, recorrido.get(pos_recorrido));
                         String seccionactiva = Utilidades.RetornaSeccion(contexto, recorrido.get(pos_recorrido));
-                        List panoramas = guiacompleta.thematic_routes.get(i).panoramas;
+                        List<Integer> panoramas = guiacompleta.thematic_routes.get(i).panoramas;
                         Gson gson2 = new Gson();
                         String jsonpanoramas = gson2.toJson(panoramas);
                         Log.d(TAG, "lista panoramas: " + jsonpanoramas);
@@ -931,7 +931,7 @@ public class HomeActivity extends AppCompatActivity {
 
                         for (int j = 0; j < panoramas.size(); j++) {
 
-                            String seccion = Utilidades.RetornaSeccionPrincipal(contexto, (int) panoramas.get(j));
+                            String seccion = Utilidades.RetornaSeccionPrincipal(contexto, panoramas.get(j));
                             Log.d(TAG, "seccion: " + seccion);
                             if (!secciones.contains(seccion)) {
 
@@ -967,7 +967,7 @@ public class HomeActivity extends AppCompatActivity {
 
                             if (seccionprincipalactiva.contentEquals(seccion)) {
 
-                                String seccionx = Utilidades.RetornaSeccion(contexto, (int) panoramas.get(j));
+                                String seccionx = Utilidades.RetornaSeccion(contexto, panoramas.get(j));
                                 Log.d(TAG, "seccion secundaria: " + seccionx);
 
                                 if (!secciones.contains(seccionx)) {
@@ -1013,8 +1013,8 @@ public class HomeActivity extends AppCompatActivity {
         }
         else{
             if(respuestaCodigo==null) {
-                ((LinearLayout)findViewById(R.id.LayoutMenuMan)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.LayoutMenuAula)).setVisibility(View.VISIBLE);
+                findViewById(R.id.LayoutMenuMan).setVisibility(View.GONE);
+                findViewById(R.id.LayoutMenuAula).setVisibility(View.VISIBLE);
 
                 LinearLayout infolayout = findViewById(R.id.LayoutSeccionesAula);
                 infolayout.removeAllViews();
@@ -1139,8 +1139,8 @@ public class HomeActivity extends AppCompatActivity {
             }
             else{
                 //CODIGO
-                ((LinearLayout)findViewById(R.id.LayoutMenuMan)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.LayoutMenuAula)).setVisibility(View.VISIBLE);
+                findViewById(R.id.LayoutMenuMan).setVisibility(View.GONE);
+                findViewById(R.id.LayoutMenuAula).setVisibility(View.VISIBLE);
 
                 LinearLayout infolayout = findViewById(R.id.LayoutSeccionesAula);
                 infolayout.removeAllViews();
@@ -1432,7 +1432,7 @@ public class HomeActivity extends AppCompatActivity {
 
                         // A 1×1 view moved to the last touch coordinates gives the balloon an
                         // anchor at the tapped hotspot.
-                        View container = (View) findViewById(R.id.LayoutPopup);
+                        View container = findViewById(R.id.LayoutPopup);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1,1);
                         params.setMargins(pos_x, pos_y, 0, 0);
                         container.setLayoutParams(params);
@@ -2751,7 +2751,7 @@ public class HomeActivity extends AppCompatActivity {
             textotutorial.setText(getString(R.string.tutorial1_en));
         }
 
-        ((ImageView)balloon.getContentView().findViewById(R.id.bCerrarTuto1)).setOnClickListener(new View.OnClickListener() {
+        balloon.getContentView().findViewById(R.id.bCerrarTuto1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 balloon.dismiss();
@@ -2779,7 +2779,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.LayoutGeneral);
+        RelativeLayout container = findViewById(R.id.LayoutGeneral);
         balloon.getBodyWindow().setFocusable(false);
         balloon.showAlignBottom(container);
 
@@ -2866,7 +2866,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 });
 
-                ((ImageView)balloon.getContentView().findViewById(R.id.bCerrarTuto2)).setOnClickListener(new View.OnClickListener() {
+                balloon.getContentView().findViewById(R.id.bCerrarTuto2).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         balloon.dismiss();
@@ -2971,7 +2971,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 });
 
-                ((ImageView)balloon.getContentView().findViewById(R.id.bCerrarTuto3)).setOnClickListener(new View.OnClickListener() {
+                balloon.getContentView().findViewById(R.id.bCerrarTuto3).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         balloon.dismiss();
@@ -2985,7 +2985,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 });
 
-                LinearLayout container = (LinearLayout) findViewById(R.id.LayoutTematico);
+                LinearLayout container = findViewById(R.id.LayoutTematico);
                 balloon.getBodyWindow().setFocusable(false);
                 balloon.showAlignRight(container);
 
@@ -3095,7 +3095,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 });
 
-                ((ImageView)balloon.getContentView().findViewById(R.id.bCerrarTuto4)).setOnClickListener(new View.OnClickListener() {
+                balloon.getContentView().findViewById(R.id.bCerrarTuto4).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         balloon.dismiss();
@@ -3190,7 +3190,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 });
 
-                ((ImageView)balloon.getContentView().findViewById(R.id.bCerrarTuto5)).setOnClickListener(new View.OnClickListener() {
+                balloon.getContentView().findViewById(R.id.bCerrarTuto5).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         balloon.dismiss();
@@ -3294,7 +3294,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageView)balloon.getContentView().findViewById(R.id.bCerrarTuto6)).setOnClickListener(new View.OnClickListener() {
+        balloon.getContentView().findViewById(R.id.bCerrarTuto6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 balloon.dismiss();
@@ -3394,7 +3394,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     });
 
-                    ((ImageView)balloon.getContentView().findViewById(R.id.bCerrarTuto7)).setOnClickListener(new View.OnClickListener() {
+                    balloon.getContentView().findViewById(R.id.bCerrarTuto7).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             balloon.dismiss();
@@ -3456,7 +3456,7 @@ public class HomeActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             final ScrollView scrollView = findViewById(R.id.scrollViewMenu);
-                            scrollView.scrollTo(0, (int) Utilidades.convertDpToPixel(contexto,20f) * pos_menu);
+                            scrollView.scrollTo(0, Utilidades.convertDpToPixel(contexto,20f) * pos_menu);
                         }
                     },duracion + 300);
                     retorna_busqueda = false;

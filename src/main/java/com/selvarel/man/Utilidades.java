@@ -248,7 +248,7 @@ public class Utilidades {
         // The cast requires `ctx` to be an Activity. Text is 18 dip on tablets and 16 dip on
         // phones, with at most 4 lines.
         Snackbar s = Snackbar.make(((Activity) ctx).findViewById(android.R.id.content), texto, Snackbar.LENGTH_LONG);
-        TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text);
+        TextView tv = s.getView().findViewById(R.id.snackbar_text);
         int tamanolet = EsTablet(ctx) ? 18 : 16;
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tamanolet);
         tv.setMaxLines(4);
@@ -274,7 +274,7 @@ public class Utilidades {
             }
         });
         // Retornamos la referencia al TextView a través de las View del Snackbar
-        TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text);
+        TextView tv = s.getView().findViewById(R.id.snackbar_text);
         int tamanolet = EsTablet(ctx) ? 18 : 16;
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tamanolet);
         tv.setMaxLines(4);
@@ -1396,7 +1396,7 @@ public class Utilidades {
                     // tile has downloaded or come from the cache.
                     Bitmap bmp = imageLoader.loadImageSync(listaimagenes.images.get(cont).uri);
                     cont++;
-                    canvas.drawBitmap(bmp, j * (float) tamano, i * (float) tamano, null);
+                    canvas.drawBitmap(bmp, j * tamano, i * tamano, null);
                 }
             // Tras generarlo creo un bmp reducido y libero el completo
             bmpreducido = getResizedBitmap(completo, (columnas * tamano) / 2); // Le restrinjo el tamaño a la mitad para poder visualizarlo en pantalla.

@@ -242,8 +242,7 @@ public class Media extends Plugin {
                 // The target width is divided by the shown width and the target height by the
                 // shown height. Example: a 4000x3000 bitmap with width 800 and height 600 gives
                 // min(0.2, 0.2) = 0.2, which yields 800x600.
-                float scale = Math.min(((float) width) / shown.width(),
-                        ((float) height) / shown.height());
+                float scale = Math.min(width / shown.width(), height / shown.height());
                 matrix.postScale(scale, scale);
             }
 
