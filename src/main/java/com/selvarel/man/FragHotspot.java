@@ -29,6 +29,7 @@ import com.skydoves.balloon.ArrowOrientation;
 import com.skydoves.balloon.ArrowPositionRules;
 import com.skydoves.balloon.Balloon;
 import com.skydoves.balloon.BalloonAnimation;
+import com.skydoves.balloon.BalloonSizeSpec;
 import com.skydoves.balloon.OnBalloonClickListener;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class FragHotspot extends Fragment {
             LayoutTexto.setVisibility(View.VISIBLE);
             SharedPreferences sharedPreferences = fragmentactivity.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
             // Body size is the stored "tam" preference minus 2 dp, so the default 18 gives 16.
-            int tam = sharedPreferences.getInt("tam", 18);
+            int tam = sharedPreferences.getInt("tam", HomeActivity.tam_2);
             textoContenido.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tam - 2);
 
             textoContenido.setText(Html.fromHtml(Utilidades.CambiaHtml(Utilidades.DevuelveTextoIdioma(fragmentactivity, infoHotSpot.description))));
@@ -294,7 +295,7 @@ public class FragHotspot extends Fragment {
                                 .setArrowOrientation(ArrowOrientation.TOP)
                                 .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
                                 .setArrowPosition(0.5f)
-                                .setWidth(Integer.MIN_VALUE)
+                                .setWidth(BalloonSizeSpec.WRAP)
                                 .setTextSize(15f)
                                 .setCornerRadius(4f)
                                 .setText(texto)

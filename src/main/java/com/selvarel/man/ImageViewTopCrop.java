@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class ImageViewTopCrop extends AppCompatImageView {
 
     // This value controls the crop. A value of 0.0 will top crop the image. A value of 1.0 will bottom crop the image.
-    private float mVerticalOffsetPercent = 0;
-    private float mHorizontalOffsetPercent = 0.5f;
+    private float mVerticalOffsetPercent = DEFAULT_VERTICAL_OFFSET;
+    private float mHorizontalOffsetPercent = DEFAULT_HORIZONTAL_OFFSET;
 
     public ImageViewTopCrop(Context context) {
         this(context,null);

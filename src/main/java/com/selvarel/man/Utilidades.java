@@ -155,13 +155,13 @@ public class Utilidades {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the baseline density. Example: at 480 dpi the factor is 3, so 30 px becomes
         // 10 dp. The result is truncated to an int.
-        return (int)(px / (metrics.densityDpi / 160f));
+        return (int)(px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int convertDpToPixel(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Example: at 480 dpi, 10 dp becomes 30 px. Fractions are truncated.
-        return (int)(dp * (metrics.densityDpi / 160f));
+        return (int)(dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static boolean CadenaValida(String cadena) {

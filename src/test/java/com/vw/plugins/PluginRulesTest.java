@@ -282,7 +282,7 @@ public class PluginRulesTest extends UnityTestBase {
         }
         Media media = new Media(activity);
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             byte[] bytes = media.getScaledBitmap(Uri.fromFile(photo).toString(), 100, 100);
             Bitmap scaled = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

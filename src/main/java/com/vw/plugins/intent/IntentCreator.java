@@ -90,7 +90,7 @@ public class IntentCreator {
                 case Intent.EXTRA_STREAM:
                 case MediaStore.EXTRA_OUTPUT:
                     // For SDK versions >= 24 uri sharing via FileProvider must be used
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         intent.putExtra(extras[i], FileProvider.getUriForFile(context, "com.vw.plugins.provider", new File(values[i])));
                     else
                         intent.putExtra(extras[i], Uri.fromFile(new File(values[i])));

@@ -116,7 +116,7 @@ public class Media extends Plugin {
             if (!tempCameraFile.setWritable(true, false))
                 logException(new Exception("Couldn't set temporary file writable."));
             // For SDK versions >= 24 uri sharing via FileProvider must be used
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tempFilePath = FileProvider.getUriForFile(context, "com.vw.plugins.provider", tempCameraFile);
             } else {
                 tempFilePath = Uri.fromFile(tempCameraFile);
@@ -212,7 +212,7 @@ public class Media extends Plugin {
             // Get rotation matrix, so all pictures are displayed correctly
             Matrix matrix = new Matrix();
             ExifInterface exif;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(filePath, "r")) {
                     exif = new ExifInterface(descriptor.getFileDescriptor());
                 }

@@ -21,7 +21,7 @@ public class CustomWebView extends android.webkit.WebView {
         webSettings.setAllowFileAccess(true);
         webSettings.setGeolocationEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false); // API 11
         }
         this.setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
@@ -37,7 +37,7 @@ public class CustomWebView extends android.webkit.WebView {
     public void setBackgroundColor(int color) {
         super.setBackgroundColor(color);
         // transparent web view
-        if (Build.VERSION.SDK_INT >= 11) { // API 11
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (Color.alpha(color) != 255) {
                 this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } else {

@@ -155,7 +155,7 @@ public class WebViewDialog extends Dialog {
     }
 
     public void evaluateJavascript(String script) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) { // KITKAT
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             this.mWebView.evaluateJavascript(script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -168,7 +168,7 @@ public class WebViewDialog extends Dialog {
     }
 
     public void executeJavascript(String script) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) { // KITKAT
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             this.mWebView.evaluateJavascript(script, null);
         } else {
             Plugin.logError("Evaluate Javascript not implemented in API level: " + android.os.Build.VERSION.SDK_INT);
