@@ -313,9 +313,6 @@ public class FragBusqueda extends Fragment
                     // level-2 selection starts over at "none".
                     ListAdapter adapter = new ArrayAdapter(fragmentactivity, R.layout.elementospinner, listasecciones);
                     spinnernivel2.setAdapter(adapter);
-
-                    String cadena = editBuscar.getText().toString();
-                    Utilidades.CadenaValida(cadena);
                 }
             });
 
@@ -324,8 +321,6 @@ public class FragBusqueda extends Fragment
                 @Override
                 public void onItemSelected(MaterialSpinner view, int position, long id, Object item)
                 {
-                    String cadena = editBuscar.getText().toString();
-                    Utilidades.CadenaValida(cadena);
                 }
             });
 

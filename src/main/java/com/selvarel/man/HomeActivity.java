@@ -447,7 +447,6 @@ public class HomeActivity extends AppCompatActivity {
         final TextView bIdiomaEN = findViewById(R.id.bIdiomaEN);
 
         SharedPreferences prefs = contexto.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
-        final SharedPreferences finalPreferencias = prefs;
         String idioma = prefs.getString("idioma","");
         // With no stored language, the device language decides and is saved, so later launches use
         // the stored choice.
@@ -482,7 +481,7 @@ public class HomeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 bIdiomaES.setTextColor(Color.parseColor(color_nivel));
                 bIdiomaEN.setTextColor(Color.parseColor("#FFFFFF"));
-                SharedPreferences.Editor edit = finalPreferencias.edit();
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("idioma", "es");
                 edit.apply();
 
@@ -508,7 +507,7 @@ public class HomeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 bIdiomaES.setTextColor(Color.parseColor("#FFFFFF"));
                 bIdiomaEN.setTextColor(Color.parseColor(color_nivel));
-                SharedPreferences.Editor edit = finalPreferencias.edit();
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("idioma", "en");
                 edit.apply();
 
@@ -561,7 +560,7 @@ public class HomeActivity extends AppCompatActivity {
                 bFuente2.setTextColor(Color.parseColor("#FFFFFF"));
                 bFuente3.setTextColor(Color.parseColor("#FFFFFF"));
                 bFuente1.setTextColor(Color.parseColor(color_nivel));
-                SharedPreferences.Editor edit = finalPreferencias.edit();
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putInt("tam", tam_1);
                 edit.apply();
 
@@ -575,7 +574,7 @@ public class HomeActivity extends AppCompatActivity {
                 bFuente1.setTextColor(Color.parseColor("#FFFFFF"));
                 bFuente3.setTextColor(Color.parseColor("#FFFFFF"));
                 bFuente2.setTextColor(Color.parseColor(color_nivel));
-                SharedPreferences.Editor edit = finalPreferencias.edit();
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putInt("tam", tam_2);
                 edit.apply();
 
@@ -588,7 +587,7 @@ public class HomeActivity extends AppCompatActivity {
                 bFuente1.setTextColor(Color.parseColor("#FFFFFF"));
                 bFuente2.setTextColor(Color.parseColor("#FFFFFF"));
                 bFuente3.setTextColor(Color.parseColor(color_nivel));
-                SharedPreferences.Editor edit = finalPreferencias.edit();
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putInt("tam", tam_3);
                 edit.apply();
 
@@ -922,8 +921,7 @@ public class HomeActivity extends AppCompatActivity {
                         String seccionprincipalactiva = Utilidades.RetornaSeccionPrincipal(contexto, recorrido.get(pos_recorrido));
                         String seccionactiva = Utilidades.RetornaSeccion(contexto, recorrido.get(pos_recorrido));
                         List<Integer> panoramas = guiacompleta.thematic_routes.get(i).panoramas;
-                        Gson gson2 = new Gson();
-                        String jsonpanoramas = gson2.toJson(panoramas);
+                        String jsonpanoramas = gson.toJson(panoramas);
                         Log.d(TAG, "lista panoramas: " + jsonpanoramas);
 
                         LinearLayout LayoutListaTema = elementoTematico.findViewById(R.id.LayoutListaTema);
@@ -1620,7 +1618,6 @@ public class HomeActivity extends AppCompatActivity {
         int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         decorView.setSystemUiVisibility(uiOptions);
-        Context con = dialogfallo.getContext();
 
         dialogfallo.setCancelable(false);
         dialogfallo.setCanceledOnTouchOutside(false);
@@ -3227,7 +3224,6 @@ public class HomeActivity extends AppCompatActivity {
     void Tutorial6(){
 
 
-        ArrowOrientation orientation = ArrowOrientation.TOP;
         float valor = 0.7f;
         if(Utilidades.EsTablet(contexto))
             valor = 0.5F;
@@ -3235,7 +3231,7 @@ public class HomeActivity extends AppCompatActivity {
         final Balloon balloon = new Balloon.Builder(contexto)
                 .setLayout(R.layout.tutorial6)
                 .setIsVisibleArrow(true)
-                .setArrowOrientation(orientation)
+                .setArrowOrientation(ArrowOrientation.TOP)
                 .setArrowColor(Color.parseColor("#FFFFFF"))
                 .setArrowPosition(valor)
                 .setArrowSize(20)

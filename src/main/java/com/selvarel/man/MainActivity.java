@@ -120,7 +120,6 @@ public class MainActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        dialog.getContext();
         // The dialog can't be dismissed with back or an outside touch, so the user must choose
         // retry or exit.
         dialog.setCancelable(false);

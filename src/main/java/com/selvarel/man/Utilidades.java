@@ -341,12 +341,6 @@ public class Utilidades {
 
             String cadenaJson = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage();
             Log.d(TAG, "Idioma detectado: " + cadenaJson);
-            String langCliente = "";
-            if (cadenaJson.toLowerCase().contains("es")) {
-                langCliente = "es";
-            } else {
-                langCliente = "en";
-            }
 
             Request request = new Request.Builder()
                     .header("Content-Type", "application/json")
@@ -628,15 +622,14 @@ public class Utilidades {
      */
     public static Bitmap CargaImagenGuardada(Context ctx, String nombre) {
 
-        File outputFile = null;
         String ruta = ctx.getExternalCacheDir().getAbsolutePath();
-        outputFile = new File(ruta + "/" + nombre);
-        if (outputFile.exists()) {
+        File fichero = new File(ruta + "/" + nombre);
+        if (fichero.exists()) {
 
             // Primero se carga la imagen
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(outputFile);
+                fis = new FileInputStream(fichero);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

@@ -166,14 +166,6 @@ public class DialogHelper {
 												: 0;
 
 			decorView.setSystemUiVisibility(uiOptions);
-			final int finalUiOptions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-												? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-													| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-													| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-													| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-													| View.SYSTEM_UI_FLAG_FULLSCREEN
-													| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-												: View.SYSTEM_UI_FLAG_FULLSCREEN;
 
 			// Re-apply the flags once when the system UI visibility changes
 			decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -181,7 +173,7 @@ public class DialogHelper {
 				public void onSystemUiVisibilityChange(int visibility) {
 					// The listener removes itself first, so the flags are reapplied only once.
 					decorView.setOnSystemUiVisibilityChangeListener(null);
-					decorView.setSystemUiVisibility(finalUiOptions);
+					decorView.setSystemUiVisibility(uiOptions);
 				}
 			});	
 		}

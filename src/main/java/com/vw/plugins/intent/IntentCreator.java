@@ -77,15 +77,14 @@ public class IntentCreator {
      * or values are ignored. Neither array may be null.
      */
     private static void processExtras(Context context, Intent intent, String[] extras, String[] values) {
-        int i, length;
-        length = Math.min(extras.length, values.length);
-        for (i = 0; i < length; i++) {
+        int length = Math.min(extras.length, values.length);
+        for (int i = 0; i < length; i++) {
             // Switching on a null key throws NullPointerException.
             switch (extras[i]) {
                 case Intent.EXTRA_ALLOW_MULTIPLE:
                     // Gives true only for "true" in any letter case. Any other text, including
                     // null, gives false.
-                    intent.putExtra(extras[i], Boolean.valueOf(values[i]).booleanValue());
+                    intent.putExtra(extras[i], Boolean.parseBoolean(values[i]));
                     break;
                 case Intent.EXTRA_STREAM:
                 case MediaStore.EXTRA_OUTPUT:

@@ -256,7 +256,7 @@ public class Sensor extends Plugin implements SensorEventListener
 	public boolean isRunning(int type)
 	{
 		// Reflects registeredSensors only, so a sensor paused by onPause still counts as running.
-		return registeredSensors.get(type) == null ? false : true;
+		return registeredSensors.get(type) != null;
 	}
 	
 	/**

@@ -83,8 +83,7 @@ public class TTS extends Plugin implements TextToSpeech.OnInitListener, TextToSp
 	
 	private boolean isLanguageSupported(String _locale)
 	{
-		Locale loc = new Locale(_locale);
-		return isLanguageSupported(loc);
+		return isLanguageSupported(new Locale(_locale));
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -200,7 +200,7 @@ public class WebViewDialog extends Dialog {
     }
 
     private Point displaySize() {
-        Window window = WebViewDialog.this.getWindow();
+        Window window = getWindow();
         Display display = window.getWindowManager().getDefaultDisplay();
         Point size;
 
