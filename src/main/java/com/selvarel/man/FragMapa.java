@@ -701,7 +701,7 @@ public class FragMapa extends Fragment {
 
         // Built from mapa0 so the variable is always assigned. Each case replaces it with a finder
         // on the drawable it has just set, since path recoloring only shows on that drawable.
-        VectorChildFinder vector360plantabaja = new VectorChildFinder(fragmentactivity, R.drawable.mapa0, imagenmapa);
+        VectorChildFinder vectorplanta = new VectorChildFinder(fragmentactivity, R.drawable.mapa0, imagenmapa);
 
         switch(planta)
         {
@@ -721,7 +721,7 @@ public class FragMapa extends Fragment {
 
                 AbsoluteLayout_MapaPlanta0.setVisibility(View.VISIBLE);
 
-                vector360plantabaja = new VectorChildFinder(fragmentactivity, R.drawable.mapa0, imagenmapa);
+                vectorplanta = new VectorChildFinder(fragmentactivity, R.drawable.mapa0, imagenmapa);
 
             }
             break;
@@ -738,7 +738,7 @@ public class FragMapa extends Fragment {
 
                 AbsoluteLayout_MapaPlanta1.setVisibility(View.VISIBLE);
 
-                vector360plantabaja = new VectorChildFinder(fragmentactivity, R.drawable.mapa1, imagenmapa);
+                vectorplanta = new VectorChildFinder(fragmentactivity, R.drawable.mapa1, imagenmapa);
             }
             break;
             case 2:
@@ -754,7 +754,7 @@ public class FragMapa extends Fragment {
 
                 AbsoluteLayout_MapaEntreplanta.setVisibility(View.VISIBLE);
 
-                vector360plantabaja = new VectorChildFinder(fragmentactivity, R.drawable.mapa_entreplanta, imagenmapa);
+                vectorplanta = new VectorChildFinder(fragmentactivity, R.drawable.mapa_entreplanta, imagenmapa);
             }
             break;
             case 3:
@@ -770,7 +770,7 @@ public class FragMapa extends Fragment {
 
                 AbsoluteLayout_MapaPlanta2.setVisibility(View.VISIBLE);
 
-                vector360plantabaja = new VectorChildFinder(fragmentactivity, R.drawable.mapa2, imagenmapa);
+                vectorplanta = new VectorChildFinder(fragmentactivity, R.drawable.mapa2, imagenmapa);
             }
             break;
         }
@@ -780,7 +780,7 @@ public class FragMapa extends Fragment {
         // drawable gets null from findPathByName and is skipped.
         if(fragmentactivity.es_libre){
 
-            path= vector360plantabaja.findPathByName("numerosala"+numerosala);
+            path= vectorplanta.findPathByName("numerosala"+numerosala);
 
             if(path!=null)
                 path.setFillColor(Color.parseColor("#E6752E"));
@@ -803,7 +803,7 @@ public class FragMapa extends Fragment {
                         // label paths "numerosala" plus the number.
                         String idmapa = "colorsala" + Utilidades.RetornaNumSala(fragmentactivity, lista_panoramas_seccion.get(j));
 
-                        path = vector360plantabaja.findPathByName(idmapa);
+                        path = vectorplanta.findPathByName(idmapa);
 
                         if (path != null && Utilidades.CadenaValida(color)) {
                             path.setFillColor(Color.parseColor(color));
@@ -815,7 +815,7 @@ public class FragMapa extends Fragment {
             //SI NO HAY LISTADO, SÓLO SE MARCA LA SALA ACTUAL
             else{
 
-                path = vector360plantabaja.findPathByName("colorsala"+numerosala);
+                path = vectorplanta.findPathByName("colorsala"+numerosala);
 
                 if(path!=null && Utilidades.CadenaValida(color)) {
                     path.setFillColor(Color.parseColor(color));
@@ -846,7 +846,7 @@ public class FragMapa extends Fragment {
                 Log.d(TAG, "panorama actual: " + fragmentactivity.recorrido.get(fragmentactivity.pos_recorrido));
 
 
-                path = vector360plantabaja.findPathByName("colorsala" + i);
+                path = vectorplanta.findPathByName("colorsala" + i);
 
                 // Reset for each room so one room's result does not carry into the next.
                 int latematicaSeleccionada = 0;
@@ -892,7 +892,7 @@ public class FragMapa extends Fragment {
                     if (lasalaActual == 1) {
                         if (Utilidades.CadenaValida(color)) path.setFillColor(Color.parseColor(color));
 
-                        path = vector360plantabaja.findPathByName("numerosala" + i);
+                        path = vectorplanta.findPathByName("numerosala" + i);
 
                         if (path != null)
                             path.setFillColor(Color.parseColor("#E6752E"));

@@ -423,9 +423,9 @@ public class HomeActivity extends AppCompatActivity {
             LayoutOpciones2.setVisibility(View.GONE);
         }
 
-        bMenu = findViewById(R.id.bMasOpciones);
-        if(bMenu!=null) {
-            bMenu.setOnClickListener(new View.OnClickListener() {
+        ImageView bMasOpciones = findViewById(R.id.bMasOpciones);
+        if(bMasOpciones!=null) {
+            bMasOpciones.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MuestraOcultaBarraOpciones2(true);
@@ -433,9 +433,9 @@ public class HomeActivity extends AppCompatActivity {
             });
         }
 
-        bCerrarMenu = findViewById(R.id.bCerrarOpciones2);
-        if(bCerrarMenu!=null) {
-            bCerrarMenu.setOnClickListener(new View.OnClickListener() {
+        ImageView bCerrarOpciones2 = findViewById(R.id.bCerrarOpciones2);
+        if(bCerrarOpciones2!=null) {
+            bCerrarOpciones2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MuestraOcultaBarraOpciones2(false);
@@ -970,8 +970,8 @@ public class HomeActivity extends AppCompatActivity {
 
                                 if (!secciones.contains(seccionx)) {
                                     secciones.add(seccionx);
-                                    View elementoprincipal = getLayoutInflater().inflate(R.layout.elementosecundario, null);
-                                    infoelemento = elementoprincipal.findViewById(R.id.textoelemento);
+                                    View elementosecundario = getLayoutInflater().inflate(R.layout.elementosecundario, null);
+                                    infoelemento = elementosecundario.findViewById(R.id.textoelemento);
                                     infoelemento.setTextSize(TypedValue.COMPLEX_UNIT_DIP,tam - 4);
                                     infoelemento.setText(Utilidades.QuitaHtml(seccionx));
 
@@ -995,7 +995,7 @@ public class HomeActivity extends AppCompatActivity {
                                         pos_menu = i + j + 8;
                                     }
 
-                                    LayoutListaTema.addView(elementoprincipal);
+                                    LayoutListaTema.addView(elementosecundario);
                                 }
                             }
 
@@ -1102,8 +1102,8 @@ public class HomeActivity extends AppCompatActivity {
 
                         if (!secciones.contains(secciony)) {
                             secciones.add(secciony);
-                            View elementoprincipal = getLayoutInflater().inflate(R.layout.elementosecundario, null);
-                            TextView infoelemento = elementoprincipal.findViewById(R.id.textoelemento);
+                            View elementosecundario = getLayoutInflater().inflate(R.layout.elementosecundario, null);
+                            TextView infoelemento = elementosecundario.findViewById(R.id.textoelemento);
                             infoelemento.setTextSize(TypedValue.COMPLEX_UNIT_DIP,tam - 4);
                             infoelemento.setText(Utilidades.QuitaHtml(secciony));
 
@@ -1130,7 +1130,7 @@ public class HomeActivity extends AppCompatActivity {
                                 pos_menu = j;
                             }
 
-                            infolayout.addView(elementoprincipal);
+                            infolayout.addView(elementosecundario);
                         }
                     }
                 }
@@ -1227,8 +1227,8 @@ public class HomeActivity extends AppCompatActivity {
 
                         if (!secciones.contains(secciony)) {
                             secciones.add(secciony);
-                            View elementoprincipal = getLayoutInflater().inflate(R.layout.elementosecundario, null);
-                            TextView infoelemento = elementoprincipal.findViewById(R.id.textoelemento);
+                            View elementosecundario = getLayoutInflater().inflate(R.layout.elementosecundario, null);
+                            TextView infoelemento = elementosecundario.findViewById(R.id.textoelemento);
                             infoelemento.setTextSize(TypedValue.COMPLEX_UNIT_DIP,tam - 4);
                             infoelemento.setText(Utilidades.QuitaHtml(secciony));
 
@@ -1255,7 +1255,7 @@ public class HomeActivity extends AppCompatActivity {
                                 pos_menu = j;
                             }
 
-                            infolayout.addView(elementoprincipal);
+                            infolayout.addView(elementosecundario);
                         }
                     }
                 }
@@ -1802,7 +1802,7 @@ public class HomeActivity extends AppCompatActivity {
                 // turns the bitmap 90 degrees counter-clockwise on screen.
                 Matrix matrix = new Matrix();
                 matrix.postRotate((float) -this.panorama.endPosition.rotation);
-                Bitmap bitmapOrg2 = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
+                Bitmap bitmapRotado = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
 
 
                 PLHotspot hotspotsig = new ActionPLHotspot(new HotSpotListener() {
@@ -1821,7 +1821,7 @@ public class HomeActivity extends AppCompatActivity {
 
                         CreaPanorama(recorrido.get(pos_recorrido), -1, true, false);
                     }
-                }, 0, new PLImage(bitmapOrg2), 0.0f, 0.0f, 0.025f, 0.025f);
+                }, 0, new PLImage(bitmapRotado), 0.0f, 0.0f, 0.025f, 0.025f);
 
                 hotspotsig.setPosition(-this.panorama.endPosition.position.x, this.panorama.endPosition.position.y, this.panorama.endPosition.position.z);
                 this.objetopanorama.addHotspot(hotspotsig);
@@ -1832,7 +1832,7 @@ public class HomeActivity extends AppCompatActivity {
                 Bitmap bitmapOrg = BitmapFactory.decodeResource(getResources(), R.drawable.direccion_blanca);
                 Matrix matrix = new Matrix();
                 matrix.postRotate((float) -this.panorama.startPosition.rotation);
-                Bitmap bitmapOrg2 = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
+                Bitmap bitmapRotado = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
 
                 PLHotspot hotspotant = new ActionPLHotspot(new HotSpotListener() {
                     @Override
@@ -1847,7 +1847,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         CreaPanorama(recorrido.get(pos_recorrido),-1,false,false);
                     }
-                }, 0, new PLImage(bitmapOrg2), 0.0f, 0.0f, 0.025f, 0.025f);
+                }, 0, new PLImage(bitmapRotado), 0.0f, 0.0f, 0.025f, 0.025f);
                 hotspotant.setPosition(-this.panorama.startPosition.position.x, this.panorama.startPosition.position.y, this.panorama.startPosition.position.z);
                 // The first panorama of the route gets no previous arrow. bAnterior still wraps to
                 // the last one.
@@ -2151,7 +2151,7 @@ public class HomeActivity extends AppCompatActivity {
                 public void run() {
 
                     Handler handlerfin = new Handler();
-                    Runnable a = new Runnable() {
+                    Runnable rfin = new Runnable() {
                         @Override
                         public void run() {
 
@@ -2283,12 +2283,12 @@ public class HomeActivity extends AppCompatActivity {
                                             params_level_anterior = parametros_level;
 
                                             String seccionsin = Utilidades.QuitaHtml(Utilidades.RetornaSeccionPrincipal(contexto, recorrido.get(pos_recorrido)));
-                                            String seccionsin2 = Utilidades.QuitaHtml(Utilidades.RetornaSeccion(contexto, recorrido.get(pos_recorrido)));
+                                            String seccionsecundariasin = Utilidades.QuitaHtml(Utilidades.RetornaSeccion(contexto, recorrido.get(pos_recorrido)));
 
                                             String estadistica = seccionsin + " - " + respuestaCodigo.title.es + " - " + "Recorrido curricular";
 
                                             if (!seccion.contentEquals(sublevel)) {
-                                                estadistica = seccionsin2 + " - " + seccionsin + " - " + respuestaCodigo.title.es + " - " + "Recorrido curricular";
+                                                estadistica = seccionsecundariasin + " - " + seccionsin + " - " + respuestaCodigo.title.es + " - " + "Recorrido curricular";
                                             }
 
                                             Utilidades.EstadisticasPantalla(contexto, estadistica);
@@ -2306,22 +2306,22 @@ public class HomeActivity extends AppCompatActivity {
 
                                     String message_route_type = "Recorrido libre";
 
-                                    String message_route_type_es = "Recorrido libre";
+                                    String message_route_type_idioma = "Recorrido libre";
 
                                     if (!es_libre) {
                                         if (!Utilidades.EsCastellano(contexto))
-                                            message_route_type_es = "Thematic route";
+                                            message_route_type_idioma = "Thematic route";
                                         else
-                                            message_route_type_es = "Recorrido temático";
+                                            message_route_type_idioma = "Recorrido temático";
                                         message_route_type = "Recorrido temático";
                                     } else {
                                         if (!Utilidades.EsCastellano(contexto))
-                                            message_route_type_es = "Free route";
+                                            message_route_type_idioma = "Free route";
                                         message_route_type = "Recorrido libre";
                                     }
 
                                     String recorridoes = Utilidades.QuitaHtml(Utilidades.RetornaTituloTematicoEspanol(contexto, TaskCreaPanorama.this.nid));
-                                    String recorridoes2 = Utilidades.QuitaHtml(Utilidades.RetornaTituloTematico(contexto, TaskCreaPanorama.this.nid));
+                                    String recorridoidioma = Utilidades.QuitaHtml(Utilidades.RetornaTituloTematico(contexto, TaskCreaPanorama.this.nid));
 
                                     Bundle parametros_route = new Bundle();
 
@@ -2340,7 +2340,7 @@ public class HomeActivity extends AppCompatActivity {
                                         String estadistica = "";
 
                                         if (!es_libre) {
-                                            estadistica = recorridoes2 + " - " + message_route_type;
+                                            estadistica = recorridoidioma + " - " + message_route_type;
                                         } else {
                                             estadistica = "Recorrido libre";
                                         }
@@ -2376,22 +2376,22 @@ public class HomeActivity extends AppCompatActivity {
                                         params_level_anterior = parametros_level;
 
                                         String seccionsin = Utilidades.QuitaHtml(Utilidades.RetornaSeccionPrincipal(contexto, recorrido.get(pos_recorrido)));
-                                        String seccionsin2 = Utilidades.QuitaHtml(Utilidades.RetornaSeccion(contexto, recorrido.get(pos_recorrido)));
+                                        String seccionsecundariasin = Utilidades.QuitaHtml(Utilidades.RetornaSeccion(contexto, recorrido.get(pos_recorrido)));
 
                                         String estadistica = "";
 
                                         if (!es_libre) {
-                                            estadistica = seccionsin + " - " + recorridoes2 + " - " + message_route_type_es;
+                                            estadistica = seccionsin + " - " + recorridoidioma + " - " + message_route_type_idioma;
                                         } else {
-                                            estadistica = seccionsin + " - " + message_route_type_es;
+                                            estadistica = seccionsin + " - " + message_route_type_idioma;
                                         }
 
                                         if (!secciones.contentEquals(subsecciones)) {
 
                                             if (!es_libre) {
-                                                estadistica = seccionsin2 + " - " + seccionsin + " - " + recorridoes2 + " - " + message_route_type_es;
+                                                estadistica = seccionsecundariasin + " - " + seccionsin + " - " + recorridoidioma + " - " + message_route_type_idioma;
                                             } else {
-                                                estadistica = seccionsin2 + " - " + seccionsin + " - " + message_route_type_es;
+                                                estadistica = seccionsecundariasin + " - " + seccionsin + " - " + message_route_type_idioma;
                                             }
                                         }
 
@@ -2508,7 +2508,7 @@ public class HomeActivity extends AppCompatActivity {
                             }
                         }
                     };
-                    handlerfin.postDelayed(a,100);
+                    handlerfin.postDelayed(rfin,100);
 
                 }
             });
@@ -3224,16 +3224,16 @@ public class HomeActivity extends AppCompatActivity {
     void Tutorial6(){
 
 
-        float valor = 0.7f;
+        float posicionflecha = 0.7f;
         if(Utilidades.EsTablet(contexto))
-            valor = 0.5F;
+            posicionflecha = 0.5f;
 
         final Balloon balloon = new Balloon.Builder(contexto)
                 .setLayout(R.layout.tutorial6)
                 .setIsVisibleArrow(true)
                 .setArrowOrientation(ArrowOrientation.TOP)
                 .setArrowColor(Color.parseColor("#FFFFFF"))
-                .setArrowPosition(valor)
+                .setArrowPosition(posicionflecha)
                 .setArrowSize(20)
                 .setBackgroundColor(ContextCompat.getColor(contexto,
                         android.R.color.transparent))
@@ -3617,9 +3617,9 @@ public class HomeActivity extends AppCompatActivity {
                 return;
             }
         }
-        LinearLayout npl = findViewById(R.id.LayoutNavegacion);
-        if(npl!=null) {
-            if (npl.isShown()) {
+        LinearLayout LayoutNavegacion = findViewById(R.id.LayoutNavegacion);
+        if(LayoutNavegacion!=null) {
+            if (LayoutNavegacion.isShown()) {
                 MuestraOcultaBarraNavegacion(false);
                 return;
             }

@@ -72,8 +72,8 @@ public class ImageViewTopCrop extends AppCompatImageView {
         Matrix matrix = getImageMatrix();
 
         // Get view dimensions.
-        final int DwidthView = getWidth() - getPaddingLeft() - getPaddingRight();
-        final int DheightView = getHeight() - getPaddingTop() - getPaddingBottom();
+        final int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+        final int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
         // Get image dimmensions.
         int drawableWidth = 0;
         int drawableHeight = 0;
@@ -87,14 +87,14 @@ public class ImageViewTopCrop extends AppCompatImageView {
         // Example: a 100x100 view and a 200x100 drawable give 200*100 > 100*100, so scale is
         // 100/100 = 1 by height. The visible source width is then 100, the crop amount is 100, and
         // with offset 0.5 the left edge is 50.
-        if (drawableWidth * DheightView > DwidthView * drawableHeight) {
-            scale = DheightView / (float) drawableHeight;
+        if (drawableWidth * viewHeight > viewWidth * drawableHeight) {
+            scale = viewHeight / (float) drawableHeight;
         } else {
-            scale = DwidthView / (float) drawableWidth;
+            scale = viewWidth / (float) drawableWidth;
         }
 
-        float newDrawableWidth = DwidthView / scale;
-        float newDrawableHeight = DheightView / scale;
+        float newDrawableWidth = viewWidth / scale;
+        float newDrawableHeight = viewHeight / scale;
 
 
         // The amount the width of the imageview can be "cropped" from the original.
@@ -106,7 +106,7 @@ public class ImageViewTopCrop extends AppCompatImageView {
         float srcRectTop = (srcRectHeightAmountOfCrop * mVerticalOffsetPercent);
 
         RectF src = new RectF(srcRectLeft, srcRectTop, srcRectLeft + newDrawableWidth, srcRectTop + newDrawableHeight);
-        RectF dst = new RectF(0, 0, DwidthView, DheightView);
+        RectF dst = new RectF(0, 0, viewWidth, viewHeight);
 
         matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
         setImageMatrix(matrix);

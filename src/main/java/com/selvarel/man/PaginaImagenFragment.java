@@ -35,14 +35,14 @@ public class PaginaImagenFragment extends Fragment {
     String color="";
 
     /**
-     * Values go into a Bundle so they survive fragment recreation. newText is InfoHotSpot JSON,
-     * pos the panorama, n_pag the page.
+     * Values go into a Bundle so they survive fragment recreation. infohotspot is InfoHotSpot
+     * JSON, n_pag the page.
      */
-    public static PaginaImagenFragment newInstance(String url, int pos, String newText, int n_pag,String color) {
+    public static PaginaImagenFragment newInstance(String url, int panorama, String infohotspot, int n_pag,String color) {
         Bundle args = new Bundle();
         args.putString("url",url);
-        args.putInt("panorama",pos);
-        args.putString("infohotspot",newText);
+        args.putInt("panorama",panorama);
+        args.putString("infohotspot",infohotspot);
         args.putInt("posicion",n_pag);
         args.putString("color",color);
 

@@ -333,14 +333,14 @@ public class Utilidades {
         try {
             // Sets Content-Type to application/json, so the body is sent as JSON.
             MediaType mediaType = MediaType.parse("raw");
-            OkHttpClient.Builder TrustAll = getUnsafeOkHttpClient();
-            TrustAll.connectTimeout(timeoutsec, TimeUnit.SECONDS)
+            OkHttpClient.Builder builder = getOkHttpClientBuilder();
+            builder.connectTimeout(timeoutsec, TimeUnit.SECONDS)
                     .readTimeout(timeoutsec, TimeUnit.SECONDS);
 
             RequestBody body = RequestBody.create(mediaType, json);
 
-            String cadenaJson = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage();
-            Log.d(TAG, "Idioma detectado: " + cadenaJson);
+            String idiomaSistema = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage();
+            Log.d(TAG, "Idioma detectado: " + idiomaSistema);
 
             Request request = new Request.Builder()
                     .header("Content-Type", "application/json")
@@ -348,7 +348,7 @@ public class Utilidades {
                     .post(body)
                     .build();
 
-            OkHttpClient client = TrustAll.build();
+            OkHttpClient client = builder.build();
             // Runs synchronously and blocks the calling thread for up to the connect plus read
             // timeouts.
             Response response = client.newCall(request).execute();
@@ -380,8 +380,8 @@ public class Utilidades {
 
 
         try {
-            OkHttpClient.Builder TrustAll = getUnsafeOkHttpClient();
-            TrustAll.connectTimeout(timeoutsec, TimeUnit.SECONDS)
+            OkHttpClient.Builder builder = getOkHttpClientBuilder();
+            builder.connectTimeout(timeoutsec, TimeUnit.SECONDS)
                     .readTimeout(timeoutsec, TimeUnit.SECONDS);
 
 
@@ -390,7 +390,7 @@ public class Utilidades {
                     .url(url)
                     .build();
 
-            OkHttpClient client = TrustAll.build();
+            OkHttpClient client = builder.build();
             // Synchronous: call this off the main thread.
             Response response = client.newCall(request).execute();
 
@@ -422,11 +422,11 @@ public class Utilidades {
             else return false;
         } else {
             // Reads the system configuration, not the app's, so this is the device language.
-            String cadenaJson = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage();
-            Log.d(TAG, "Idioma detectado: " + cadenaJson);
+            String idiomaSistema = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage();
+            Log.d(TAG, "Idioma detectado: " + idiomaSistema);
             // The detected language is written to the preferences, so later calls keep using it
             // even if the device language changes.
-            if (!cadenaJson.toLowerCase().contains("es")) { // Si no es castellano lo dejo en inglés
+            if (!idiomaSistema.toLowerCase().contains("es")) { // Si no es castellano lo dejo en inglés
                 SharedPreferences.Editor editor = preferencias.edit();
                 editor.putString("idioma", "en");
                 editor.apply();
@@ -444,7 +444,7 @@ public class Utilidades {
     /**
      * Returns a builder, not a client, so callers can add their timeouts before build().
      */
-    public static OkHttpClient.Builder getUnsafeOkHttpClient() {
+    public static OkHttpClient.Builder getOkHttpClientBuilder() {
 
         try {
             // Usa el gestor de confianza por defecto del sistema para validar los certificados
@@ -495,9 +495,9 @@ public class Utilidades {
             return ParseaEstadistica(texto.en);
     }
 
-    public static void LanzaPagina(Context ctx, String URL) {
+    public static void LanzaPagina(Context ctx, String url) {
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        customTabsIntent.launchUrl(ctx, Uri.parse(URL));
+        customTabsIntent.launchUrl(ctx, Uri.parse(url));
     }
 
     // Retorna si la pantalla es de tablet
@@ -584,17 +584,17 @@ public class Utilidades {
      * Returns the cached file when it exists. Otherwise it downloads the image and saves it. The
      * network read runs on the calling thread, so call this off the main thread.
      */
-    static Bitmap CargaImagenConCache(Context ctx, String URL) {
+    static Bitmap CargaImagenConCache(Context ctx, String direccion) {
 
         Bitmap foto = null;
         try {
 
-            URL url = new URL(URL);
+            URL url = new URL(direccion);
 
             // Compruebo si ya tengo la imagen guardada para poder cargarla de caché en vez de leerla
             // de nuevo de la red. El nombre del fichero se forma con las dos últimas partes de la URL
 
-            String[] parte = URL.split("/");
+            String[] parte = direccion.split("/");
             // Example: ".../123/foto.jpg" becomes "123_foto.jpg". A URL with fewer than two '/'
             // separators throws here, and the method then returns null.
             String nomfichero = parte[parte.length - 2] + "_" + parte[parte.length - 1];
@@ -917,9 +917,9 @@ public class Utilidades {
 
         Gson gson = new Gson();
         SharedPreferences preferencias = ctx.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
-        String stringooa = preferencias.getString("ceres", "");
-        if (CadenaValida(stringooa)) {
-            List<Ceres> lista = gson.fromJson(stringooa, TypeToken.getParameterized(List.class, Ceres.class).getType());
+        String stringceres = preferencias.getString("ceres", "");
+        if (CadenaValida(stringceres)) {
+            List<Ceres> lista = gson.fromJson(stringceres, TypeToken.getParameterized(List.class, Ceres.class).getType());
 
             if (lista != null) {
                 for (int i = 0; i < lista.size(); i++) {
@@ -1024,8 +1024,8 @@ public class Utilidades {
                             }
                         } else {
                             if (guiacompleta.floors.get(ii).rooms.get(j).number == sala) {
-                                String b = new Gson().toJson(guiacompleta.floors.get(ii).rooms.get(j));
-                                Log.d(TAG, "info sala " + sala + ": " + b);
+                                String jsonsala = new Gson().toJson(guiacompleta.floors.get(ii).rooms.get(j));
+                                Log.d(TAG, "info sala " + sala + ": " + jsonsala);
                                 return guiacompleta.floors.get(ii).rooms.get(j).route_panoramas.get(0);
 
                             }
@@ -1059,8 +1059,8 @@ public class Utilidades {
                                 }
                             } else {
                                 if (guiacompleta.floors.get(ii).rooms.get(j).number == sala) {
-                                    String b = new Gson().toJson(guiacompleta.floors.get(ii).rooms.get(j));
-                                    Log.d(TAG, "info sala " + sala + ": " + b);
+                                    String jsonsala = new Gson().toJson(guiacompleta.floors.get(ii).rooms.get(j));
+                                    Log.d(TAG, "info sala " + sala + ": " + jsonsala);
                                     return guiacompleta.floors.get(ii).rooms.get(j).route_panoramas;
 
                                 }
@@ -1137,9 +1137,9 @@ public class Utilidades {
         String jerarquia = preferencias.getString("jerarquia", "");
         if (CadenaValida(jerarquia)) {
 
-            JerarquiaAula getTrainers = gson.fromJson(jerarquia, JerarquiaAula.class);
+            JerarquiaAula jerarquiaAula = gson.fromJson(jerarquia, JerarquiaAula.class);
 
-            return (getTrainers.data.get(nivel).color);
+            return (jerarquiaAula.data.get(nivel).color);
         }
         return "#FFFFFF";
     }
@@ -1151,9 +1151,9 @@ public class Utilidades {
         String jerarquia = preferencias.getString("jerarquia", "");
         if (CadenaValida(jerarquia)) {
 
-            JerarquiaAula getTrainers = gson.fromJson(jerarquia, JerarquiaAula.class);
+            JerarquiaAula jerarquiaAula = gson.fromJson(jerarquia, JerarquiaAula.class);
 
-            return QuitaHtml(DevuelveTextoIdioma(ctx, getTrainers.data.get(nivel).title));
+            return QuitaHtml(DevuelveTextoIdioma(ctx, jerarquiaAula.data.get(nivel).title));
         }
         return " ";
     }
@@ -1165,9 +1165,9 @@ public class Utilidades {
         String jerarquia = preferencias.getString("jerarquia", "");
         if (CadenaValida(jerarquia)) {
 
-            JerarquiaAula getTrainers = gson.fromJson(jerarquia, JerarquiaAula.class);
+            JerarquiaAula jerarquiaAula = gson.fromJson(jerarquia, JerarquiaAula.class);
 
-            return QuitaHtml(getTrainers.data.get(nivel).title.es);
+            return QuitaHtml(jerarquiaAula.data.get(nivel).title.es);
         }
         return " ";
     }
@@ -1184,18 +1184,18 @@ public class Utilidades {
             String jerarquia = preferencias.getString("jerarquia", "");
             if (CadenaValida(jerarquia)) {
 
-                JerarquiaAula getTrainers = gson.fromJson(jerarquia, JerarquiaAula.class);
+                JerarquiaAula jerarquiaAula = gson.fromJson(jerarquia, JerarquiaAula.class);
 
                 // Primero se mira entre las primeras
-                for (int i = 0; i < getTrainers.data.get(nivel).routes.size(); i++)
-                    if (getTrainers.data.get(nivel).routes.get(i).id.contentEquals(idseccion))
-                        return QuitaHtml(DevuelveTextoIdioma(ctx, getTrainers.data.get(nivel).routes.get(i).title));
+                for (int i = 0; i < jerarquiaAula.data.get(nivel).routes.size(); i++)
+                    if (jerarquiaAula.data.get(nivel).routes.get(i).id.contentEquals(idseccion))
+                        return QuitaHtml(DevuelveTextoIdioma(ctx, jerarquiaAula.data.get(nivel).routes.get(i).title));
                 // Ahora se mira entre las segundas
-                for (int i = 0; i < getTrainers.data.get(nivel).routes.size(); i++) {
-                    for (int j = 0; j < getTrainers.data.get(nivel).routes.get(i).childs.size(); j++) {
+                for (int i = 0; i < jerarquiaAula.data.get(nivel).routes.size(); i++) {
+                    for (int j = 0; j < jerarquiaAula.data.get(nivel).routes.get(i).childs.size(); j++) {
 
-                        if (getTrainers.data.get(nivel).routes.get(i).childs.get(j).id.contentEquals(idseccion))
-                            return QuitaHtml(DevuelveTextoIdioma(ctx, getTrainers.data.get(nivel).routes.get(i).childs.get(j).title));
+                        if (jerarquiaAula.data.get(nivel).routes.get(i).childs.get(j).id.contentEquals(idseccion))
+                            return QuitaHtml(DevuelveTextoIdioma(ctx, jerarquiaAula.data.get(nivel).routes.get(i).childs.get(j).title));
                     }
                 }
 
@@ -1216,18 +1216,18 @@ public class Utilidades {
             String jerarquia = preferencias.getString("jerarquia", "");
             if (CadenaValida(jerarquia)) {
 
-                JerarquiaAula getTrainers = gson.fromJson(jerarquia, JerarquiaAula.class);
+                JerarquiaAula jerarquiaAula = gson.fromJson(jerarquia, JerarquiaAula.class);
 
                 // Primero se mira entre las primeras
-                for (int i = 0; i < getTrainers.data.get(nivel).routes.size(); i++)
-                    if (getTrainers.data.get(nivel).routes.get(i).id.contentEquals(idseccion))
-                        return QuitaHtml(getTrainers.data.get(nivel).routes.get(i).title.es);
+                for (int i = 0; i < jerarquiaAula.data.get(nivel).routes.size(); i++)
+                    if (jerarquiaAula.data.get(nivel).routes.get(i).id.contentEquals(idseccion))
+                        return QuitaHtml(jerarquiaAula.data.get(nivel).routes.get(i).title.es);
                 // Ahora se mira entre las segundas
-                for (int i = 0; i < getTrainers.data.get(nivel).routes.size(); i++) {
-                    for (int j = 0; j < getTrainers.data.get(nivel).routes.get(i).childs.size(); j++) {
+                for (int i = 0; i < jerarquiaAula.data.get(nivel).routes.size(); i++) {
+                    for (int j = 0; j < jerarquiaAula.data.get(nivel).routes.get(i).childs.size(); j++) {
 
-                        if (getTrainers.data.get(nivel).routes.get(i).childs.get(j).id.contentEquals(idseccion))
-                            return QuitaHtml(getTrainers.data.get(nivel).routes.get(i).childs.get(j).title.es);
+                        if (jerarquiaAula.data.get(nivel).routes.get(i).childs.get(j).id.contentEquals(idseccion))
+                            return QuitaHtml(jerarquiaAula.data.get(nivel).routes.get(i).childs.get(j).title.es);
                     }
                 }
             }
@@ -1250,18 +1250,18 @@ public class Utilidades {
             String jerarquia = preferencias.getString("jerarquia", "");
             if (CadenaValida(jerarquia)) {
 
-                JerarquiaAula getTrainers = gson.fromJson(jerarquia, JerarquiaAula.class);
+                JerarquiaAula jerarquiaAula = gson.fromJson(jerarquia, JerarquiaAula.class);
 
                 // Primero se mira entre las primeras
-                for (int i = 0; i < getTrainers.data.get(nivel).routes.size(); i++)
-                    if (getTrainers.data.get(nivel).routes.get(i).id.contentEquals(idseccion))
-                        return QuitaHtml(DevuelveTextoIdioma(ctx, getTrainers.data.get(nivel).routes.get(i).course));
+                for (int i = 0; i < jerarquiaAula.data.get(nivel).routes.size(); i++)
+                    if (jerarquiaAula.data.get(nivel).routes.get(i).id.contentEquals(idseccion))
+                        return QuitaHtml(DevuelveTextoIdioma(ctx, jerarquiaAula.data.get(nivel).routes.get(i).course));
                 // Ahora se mira entre las segundas
-                for (int i = 0; i < getTrainers.data.get(nivel).routes.size(); i++) {
-                    for (int j = 0; j < getTrainers.data.get(nivel).routes.get(i).childs.size(); j++) {
+                for (int i = 0; i < jerarquiaAula.data.get(nivel).routes.size(); i++) {
+                    for (int j = 0; j < jerarquiaAula.data.get(nivel).routes.get(i).childs.size(); j++) {
 
-                        if (getTrainers.data.get(nivel).routes.get(i).childs.get(j).id.contentEquals(idseccion))
-                            return QuitaHtml(DevuelveTextoIdioma(ctx, getTrainers.data.get(nivel).routes.get(i).childs.get(j).course));
+                        if (jerarquiaAula.data.get(nivel).routes.get(i).childs.get(j).id.contentEquals(idseccion))
+                            return QuitaHtml(DevuelveTextoIdioma(ctx, jerarquiaAula.data.get(nivel).routes.get(i).childs.get(j).course));
                     }
                 }
 

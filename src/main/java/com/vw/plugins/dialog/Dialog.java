@@ -156,7 +156,7 @@ public class Dialog extends DialogPlugin {
 	 *            Cancelable
 	 * @return New dialog builder
 	 */
-	private AlertDialog.Builder getDialog(String title, boolean cancelable) {
+	private AlertDialog.Builder createDialogBuilder(String title, boolean cancelable) {
 		// List dialogs use this overload without a message, because an AlertDialog that has a
 		// message shows it in place of the item list.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -179,7 +179,7 @@ public class Dialog extends DialogPlugin {
 	 *            Cancelable
 	 * @return New dialog builder
 	 */
-	private AlertDialog.Builder getDialog(String title, String message, boolean cancelable) {
+	private AlertDialog.Builder createDialogBuilder(String title, String message, boolean cancelable) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(cancelable);
 		builder.setOnCancelListener(cancelListener);
@@ -257,7 +257,7 @@ public class Dialog extends DialogPlugin {
 	 * Show an alert dialog
 	 */
 	public void showAlert(String title, String message, String okButton, boolean cancelable, boolean transparentBackground) {
-		AlertDialog.Builder builder = getDialog(title, message, cancelable);
+		AlertDialog.Builder builder = createDialogBuilder(title, message, cancelable);
 		builder.setPositiveButton(okButton, clickListener);
 		AlertDialog dialog = builder.create();
 		showDialog(dialog, transparentBackground);
@@ -268,7 +268,7 @@ public class Dialog extends DialogPlugin {
 	 * positive -1, negative -2, neutral -3.
 	 */
 	public void showAlert(String title, String message, String okButton, String cancelButton, boolean cancelable, boolean transparentBackground) {
-		AlertDialog.Builder builder = getDialog(title, message, cancelable);
+		AlertDialog.Builder builder = createDialogBuilder(title, message, cancelable);
 		builder.setPositiveButton(okButton, clickListener);
 		builder.setNegativeButton(cancelButton, clickListener);
 		AlertDialog dialog = builder.create();
@@ -276,7 +276,7 @@ public class Dialog extends DialogPlugin {
 	}
 
 	public void showAlert(String title, String message, String okButton, String neutralButton, String cancelButton, boolean cancelable, boolean transparentBackground) {
-		AlertDialog.Builder builder = getDialog(title, message, cancelable);
+		AlertDialog.Builder builder = createDialogBuilder(title, message, cancelable);
 		builder.setPositiveButton(okButton, clickListener);
 		builder.setNeutralButton(neutralButton, clickListener);
 		builder.setNegativeButton(cancelButton, clickListener);
@@ -297,7 +297,7 @@ public class Dialog extends DialogPlugin {
 	 *            Remove dim background
 	 */
 	public void showList(String title, String[] items, boolean cancelable, boolean transparentBackground) {
-		AlertDialog.Builder builder = getDialog(title, cancelable);
+		AlertDialog.Builder builder = createDialogBuilder(title, cancelable);
 		builder.setItems(items, singleChoiceListener);
 
 		AlertDialog dialog = builder.create();
@@ -324,7 +324,7 @@ public class Dialog extends DialogPlugin {
 	 */
 	public void showSingleChoiceList(String title, String[] items, int checkedItem, String okButton, String cancelButton, boolean cancelable,
 			boolean transparentBackground) {
-		AlertDialog.Builder builder = getDialog(title, cancelable);
+		AlertDialog.Builder builder = createDialogBuilder(title, cancelable);
 		builder.setSingleChoiceItems(items, checkedItem, singleChoiceListener);
 
 		builder.setPositiveButton(okButton, clickListener);
@@ -357,7 +357,7 @@ public class Dialog extends DialogPlugin {
 	 */
 	public void showMultiChoiceList(String title, String[] items, boolean[] checkedItems, String okButton, String cancelButton, boolean cancelable,
 			boolean transparentBackground) {
-		AlertDialog.Builder builder = getDialog(title, cancelable);
+		AlertDialog.Builder builder = createDialogBuilder(title, cancelable);
 		builder.setMultiChoiceItems(items, checkedItems, multiChoiceListener);
 
 		builder.setPositiveButton(okButton, clickListener);

@@ -7,23 +7,23 @@ import com.vw.plugins.Plugin;
 
 public class CustomWebChromeClient extends WebChromeClient {
 
-    private WebView context;
+    private WebView pluginContext;
 
-    public CustomWebChromeClient(WebView context) {
-        this.context = context;
+    public CustomWebChromeClient(WebView pluginContext) {
+        this.pluginContext = pluginContext;
     }
 
     @Override
     public void onProgressChanged(android.webkit.WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
-        this.context.notifyBackChangedFinished(view.canGoBack());
-        this.context.notifyForwardChangedFinished(view.canGoForward());
-        this.context.notifyPageProgressChanged(newProgress);
+        this.pluginContext.notifyBackChangedFinished(view.canGoBack());
+        this.pluginContext.notifyForwardChangedFinished(view.canGoForward());
+        this.pluginContext.notifyPageProgressChanged(newProgress);
     }
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage cm) {
-        if (this.context.getLogConsoleMessages()) {
+        if (this.pluginContext.getLogConsoleMessages()) {
             Plugin.logInfo(cm.message() + " -- From line " + cm.lineNumber() + " of " + cm.sourceId());
             return true;
         } else {

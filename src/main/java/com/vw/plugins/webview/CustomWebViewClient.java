@@ -8,11 +8,11 @@ import android.webkit.WebViewClient;
  */
 public class CustomWebViewClient extends WebViewClient {
 
-    private WebView context;
+    private WebView pluginContext;
     private boolean loading;
 
-    public CustomWebViewClient(WebView context) {
-        this.context = context;
+    public CustomWebViewClient(WebView pluginContext) {
+        this.pluginContext = pluginContext;
     }
 
     public boolean isLoading() {
@@ -23,14 +23,14 @@ public class CustomWebViewClient extends WebViewClient {
     public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         loading = true;
-        this.context.notifyPageStarted(url);
+        this.pluginContext.notifyPageStarted(url);
     }
 
     @Override
     public void onPageFinished(android.webkit.WebView view, String url) {
         super.onPageFinished(view, url);
         loading = false;
-        this.context.notifyPageFinished(url);
+        this.pluginContext.notifyPageFinished(url);
     }
 
     /**
@@ -39,6 +39,6 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        this.context.notifyPageError(failingUrl);
+        this.pluginContext.notifyPageError(failingUrl);
     }
 }

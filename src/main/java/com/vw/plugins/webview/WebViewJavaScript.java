@@ -4,12 +4,12 @@ import android.webkit.JavascriptInterface;
 
 public class WebViewJavaScript {
 
-    private WebView context;
+    private WebView pluginContext;
 
     public static String objectName;
 
-    public WebViewJavaScript(WebView context) {
-        this.context = context;
+    public WebViewJavaScript(WebView pluginContext) {
+        this.pluginContext = pluginContext;
     }
 
     public static void setObjectName(String name) {
@@ -18,6 +18,6 @@ public class WebViewJavaScript {
 
     @JavascriptInterface
     public void sendMessage(String key, String value) {
-        this.context.notifyJavascriptCallback(new WebViewJavaScriptData(key, value));
+        this.pluginContext.notifyJavascriptCallback(new WebViewJavaScriptData(key, value));
     }
 }
